@@ -192,7 +192,7 @@ class ModuleDefinitionBuilder {
   @PublishedApi internal fun <T : FunctionComponent> add(component: T): T =
     component.also { functions[it.name] = it }
 
-  inline fun <R> Function(name: String, crossinline body: () -> R) =
+  inline fun Function(name: String, crossinline body: () -> Any?) =
     add(FunctionComponent(name, emptyList()) { body() })
 
   inline fun <R, reified P0> Function(name: String, crossinline body: (P0) -> R) =
@@ -203,7 +203,7 @@ class ModuleDefinitionBuilder {
       body(it[0] as P0, it[1] as P1)
     })
 
-  inline fun <R> AsyncFunction(name: String, crossinline body: () -> R) =
+  inline fun AsyncFunction(name: String, crossinline body: () -> Any?) =
     add(AsyncFunctionComponent(name, emptyList()) { body() })
 
   inline fun <R, reified P0> AsyncFunction(name: String, crossinline body: (P0) -> R) =

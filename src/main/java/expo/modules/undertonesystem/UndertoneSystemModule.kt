@@ -20,8 +20,6 @@ import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import java.io.File
 import java.lang.ref.WeakReference
-import unnamed.bf9
-import unnamed.wj8
 
 // Expo 模块：触感反馈、系统翻译不可用、是否有日语键盘。
 class UndertoneSystemModule : Module() {
@@ -77,7 +75,7 @@ class UndertoneSystemModule : Module() {
         focusOwner = null
     }
 
-    private fun getContext() = appContext.b.f()?.applicationContext ?: bf9.g()
+    private fun getContext() = appContext.reactContext?.applicationContext!!
 
     private fun noTranslation(): List<String> {
         throw TranslationUnavailableException()
@@ -99,7 +97,7 @@ class UndertoneSystemModule : Module() {
 
     // 按扩展名猜 MIME（txt→text/plain，png→image/png）。
     private fun guessMime(name: String): String {
-        val ext = wj8.L0(name, '.', "").lowercase()
+        val ext = name.substringAfterLast('.', "").lowercase()
         return when (ext) {
             "txt" -> "text/plain"
             "csv" -> "text/plain"
