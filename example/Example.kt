@@ -30,12 +30,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowStatFs
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [HostShadows.Ime::class, HostShadows.Memory::class])
 class Example {
   @Test
   fun run() {
@@ -59,6 +61,12 @@ class Host {
   init {
     activity.setContentView(content)
     appContext.eventListener = { module, name, body -> say("event $module.$name ${json(body)}") }
+    // What reaches the Application from the system, such as a memory warning.
+    app.registerComponentCallbacks(object : android.content.ComponentCallbacks2 {
+      override fun onTrimMemory(level: Int) = say("app onTrimMemory $level")
+      override fun onConfigurationChanged(newConfig: android.content.res.Configuration) = Unit
+      @Deprecated("Deprecated in Java") override fun onLowMemory() = Unit
+    })
     for (module in listOf<Module>(UndertoneSystemModule())) {
       module.appContext = appContext
       val definition = module.definition()
@@ -72,7 +80,8 @@ class Host {
 
   fun run(lines: List<String>) {
     for (raw in lines) {
-      val line = raw.trim()
+      // $CACHE and $FILES name the app's cache and files folders, as the app's JavaScript knows them.
+      val line = raw.trim().replace("\$CACHE", app.cacheDir.path).replace("\$FILES", app.filesDir.path)
       if (line.isEmpty() || line.startsWith("#")) continue
       step(line)
       mainLooper.idle()
@@ -87,12 +96,20 @@ class Host {
       "show" -> say(show(words[1]))
       "leave" -> each { it.onUserLeavesActivity }
       "destroy" -> each { it.onDestroy }
+      "file" -> put(File(words[1]), words[2])
       else -> call(words[0], line.substringAfter(words[0]).trim().ifEmpty { "[]" })
     }
   }
 
   private fun each(pick: (ModuleDefinitionData) -> (() -> Unit)?) {
     for ((_, pair) in modules) pick(pair.second)?.invoke()
+  }
+
+  /** Puts a file as the user or the app's JavaScript would: a copy of a file, or SIZE bytes (sparse). */
+  fun put(file: File, what: String) {
+    file.parentFile?.mkdirs()
+    val size = what.toLongOrNull()
+    if (size != null) java.io.RandomAccessFile(file, "rw").use { it.setLength(size) } else File(what).copyTo(file, true)
   }
 
   /** Lets time pass: the main looper's clock in 10 ms steps, and as much real time. */
@@ -147,6 +164,7 @@ class Host {
         val edit = EditText(activity)
         content.addView(edit)
         edit.requestFocus()
+        shadowOf(activity).setCurrentFocus(edit)
       }
       "space" -> {
         val blocks = (words[1].toLong() / ShadowStatFs.BLOCK_SIZE).toInt()
@@ -169,7 +187,9 @@ class Host {
   fun show(what: String): String = when (what) {
     "haptic" -> {
       val done = shadowOf(activity.window.decorView).lastHapticFeedbackPerformed()
-      "haptic " + (HapticFeedbackConstants::class.java.fields.firstOrNull { it.getInt(null) == done && it.name != "FLAG_IGNORE_VIEW_SETTING" }?.name ?: done.toString())
+      "haptic " + (HapticFeedbackConstants::class.java.fields.firstOrNull {
+        java.lang.reflect.Modifier.isStatic(it.modifiers) && it.type == Int::class.javaPrimitiveType && !it.name.startsWith("FLAG_") && it.getInt(null) == done
+      }?.name ?: done.toString())
     }
     "activity" -> "activity " + (shadowOf(app).peekNextStartedActivity()?.let(::describe) ?: "none")
     else -> "? show $what"
