@@ -20,6 +20,7 @@ import expo.modules.kotlin.modules.AsyncFunctionComponent
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinitionData
 import expo.modules.undertonesystem.UndertoneSystemModule
+import expo.modules.undertonewhisper.UndertoneWhisperModule
 import java.io.File
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -55,11 +56,12 @@ class Host {
   /** The JavaScript thread that synchronous Functions run on. */
   private val js = Executors.newSingleThreadExecutor()
   private val mainLooper = shadowOf(Looper.getMainLooper())
+  private val whisper = WhisperHost()
 
   init {
     activity.setContentView(content)
     appContext.eventListener = { module, name, body -> say("event $module.$name ${json(body)}") }
-    for (module in listOf<Module>(UndertoneSystemModule())) {
+    for (module in listOf<Module>(UndertoneSystemModule(), UndertoneWhisperModule())) {
       module.appContext = appContext
       val definition = module.definition()
       modules[definition.name] = module to definition
@@ -112,6 +114,7 @@ class Host {
     val definition = modules[moduleName]?.second ?: return say("$target ✗ ERR_MODULE 没有这个模块")
     val function = definition.functions[functionName] ?: return say("$target ✗ ERR_FUNCTION 没有这个函数")
     val args = plain(JSONArray(argsJson)) as List<Any?>
+    if (target == "UndertoneWhisper.transcribe") whisper.register(args[2].toString())
     if (function is AsyncFunctionComponent) {
       val promise = object : Promise {
         override fun resolve(value: Any?) = say("$target → ${json(value)}")
@@ -152,6 +155,7 @@ class Host {
         val blocks = (words[1].toLong() / ShadowStatFs.BLOCK_SIZE).toInt()
         ShadowStatFs.registerStats(app.filesDir, blocks, blocks, blocks)
       }
+      "model" -> whisper.model(app, words[1])
       else -> say("? device ${words.joinToString(" ")}")
     }
   }

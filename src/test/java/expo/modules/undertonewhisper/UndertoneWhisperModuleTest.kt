@@ -1,0 +1,150 @@
+package expo.modules.undertonewhisper
+
+import WhisperHost
+import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.Promise
+import expo.modules.kotlin.modules.AsyncFunctionComponent
+import java.io.File
+import java.io.RandomAccessFile
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+import kotlin.math.sin
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowStatFs
+
+/** The module's jobs, called through its definition as the host calls them. */
+@RunWith(RobolectricTestRunner::class)
+class UndertoneWhisperModuleTest {
+  private val app = RuntimeEnvironment.getApplication()
+  private val appContext = AppContext(app)
+  private val module = UndertoneWhisperModule().also { it.appContext = appContext }
+  private val functions = module.definition().functions
+  private val phone = WhisperHost()
+
+  private fun sync(name: String, vararg args: Any?) = functions[name]!!.callSync(args.toList())
+
+  private fun state(model: String) = sync("modelState", model) as Map<*, *>
+
+  /** The state once a settled download has cleared its flag (just after its promise settles). */
+  private fun stateAfter(model: String): Any? {
+    repeat(200) { if (state(model)["state"] != "downloading") return state(model)["state"]; Thread.sleep(10) }
+    return "downloading"
+  }
+
+  /** Calls an AsyncFunction (its body has run on return); its promise gives the value or "✗ CODE". */
+  private fun async(name: String, vararg args: Any?): CompletableFuture<Any?> {
+    val settled = CompletableFuture<Any?>()
+    val promise = object : Promise {
+      override fun resolve(value: Any?) { settled.complete(value) }
+
+      override fun reject(code: String, message: String?, cause: Throwable?) { settled.complete("✗ $code") }
+    }
+    (functions[name] as AsyncFunctionComponent).call(appContext, args.toList(), promise).get()
+    return settled
+  }
+
+  private fun await(name: String, vararg args: Any?) = async(name, *args).get(30, TimeUnit.SECONDS)
+
+  @Test
+  fun modelState() {
+    assertEquals(mapOf("state" to "none", "bytes" to 0.0), state("whisper-large"))
+    assertEquals(mapOf("state" to "none", "bytes" to 0.0), state("sensevoice"))
+    phone.model(app, "sensevoice")
+    assertEquals(mapOf("state" to "ready", "bytes" to 239_549_737.0), state("sensevoice"))
+  }
+
+  @Test
+  fun deviceSupports() {
+    val am = shadowOf(app.getSystemService(android.app.ActivityManager::class.java))
+    fun ram(bytes: Long) = am.setMemoryInfo(android.app.ActivityManager.MemoryInfo().apply { totalMem = bytes })
+    ShadowBuild.setSupportedAbis(arrayOf("x86_64"))
+    ram(8L shl 30)
+    assertEquals(false, sync("deviceSupports", "sensevoice"))
+    ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
+    assertEquals(true, sync("deviceSupports", "sensevoice"))
+    ram(2L shl 30)
+    assertEquals(false, sync("deviceSupports", "sensevoice"))
+  }
+
+  @Test
+  fun downloadModel() {
+    assertEquals("✗ ERR_UNDERTONE_WHISPER_MODEL", await("downloadModel", "whisper-large"))
+    ShadowStatFs.registerStats(app.filesDir, 1000, 1000, 1000) // 4 MB free: refused before any transfer
+    assertEquals("✗ ERR_UNDERTONE_WHISPER_NO_SPACE", await("downloadModel", "sensevoice"))
+    assertEquals("none", stateAfter("sensevoice"))
+    // The files on disk are hashed first (650 MB; empty, so they do not match): meanwhile it downloads.
+    phone.model(app, "parakeet")
+    val first = async("downloadModel", "parakeet")
+    assertEquals("✗ ERR_UNDERTONE_WHISPER_BUSY", await("downloadModel", "parakeet"))
+    assertEquals("downloading", state("parakeet")["state"])
+    assertEquals("✗ ERR_UNDERTONE_WHISPER_NO_SPACE", first.get(30, TimeUnit.SECONDS))
+    assertEquals("none", stateAfter("parakeet"))
+  }
+
+  @Test
+  fun deleteModel() {
+    phone.model(app, "sensevoice")
+    assertEquals(null, await("deleteModel", "sensevoice"))
+    assertEquals(mapOf("state" to "none", "bytes" to 0.0), state("sensevoice"))
+  }
+
+  @Test
+  fun transcribe() {
+    // 3 s at 16 kHz: a 440 Hz tone from 1 s to 2 s, silence around it.
+    val pcm = ByteBuffer.allocate(96_000).order(ByteOrder.LITTLE_ENDIAN)
+    for (i in 0 until 48_000) pcm.putShort(if (i in 16_000 until 32_000) (9830 * sin(i * 440 * 2 * Math.PI / 16_000)).toInt().toShort() else 0)
+    val wav = File(app.cacheDir, "tone.wav")
+    wav.writeBytes(
+      ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(96_036)
+        .put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(16_000).putInt(32_000)
+        .putShort(2).putShort(16).put("data".toByteArray()).putInt(96_000).array() + pcm.array(),
+    )
+    assertEquals("✗ ERR_UNDERTONE_WHISPER_MODEL", await("transcribe", "a", "sensevoice", wav.path, "en"))
+    phone.model(app, "sensevoice")
+    phone.register(wav.path)
+    val progress = ArrayList<Any?>()
+    appContext.eventListener = { _, name, body ->
+      if (name == "onProgress" && body!!["id"] == "a") progress.add(body["fraction"])
+      if (name == "onProgress" && body!!["id"] == "b") sync("cancel", "b")
+    }
+    val result = await("transcribe", "a", "sensevoice", wav.path, "en") as Map<*, *>
+    assertEquals(1.0, progress.last())
+    assertTrue(progress.size > 2)
+    assertEquals("en", result["language"])
+    assertEquals(3.0, result["duration"])
+    val speech = result["speech"] as List<*>
+    assertEquals(1, speech.size)
+    val (start, end) = (speech[0] as List<*>).map { it as Double }
+    assertTrue("$speech", start in 950.0..1000.0 && end in 2000.0..2050.0)
+    val timed = result["timed"] as List<*>
+    assertTrue("$timed", timed.size >= 4 && timed.all { (it as Map<*, *>)["text"] == "440hz" && it["start"] as Double in start..end })
+    assertEquals("✗ ERR_UNDERTONE_WHISPER_CANCELLED", await("transcribe", "b", "sensevoice", wav.path, "en"))
+    assertEquals("✗ ERR_UNDERTONE_WHISPER_TRANSCRIBE", await("transcribe", "c", "sensevoice", "/no/such.wav", "en"))
+  }
+
+  @Test
+  fun readyAndBytesOf() {
+    val spec = SherpaModels.spec("sensevoice")!!
+    val dir = SherpaModels.dirOf(app, spec)
+    assertEquals(0L, SherpaModels.bytesOf(app, spec))
+    phone.model(app, "sensevoice")
+    assertTrue(SherpaModels.ready(app, spec))
+    File(dir, "tokens.txt.part").writeText("xyz")
+    assertEquals(spec.totalBytes + 2 + 3, SherpaModels.bytesOf(app, spec)) // .verified and the .part too
+    RandomAccessFile(File(dir, "tokens.txt"), "rw").use { it.setLength(1) }
+    assertFalse(SherpaModels.ready(app, spec))
+    phone.model(app, "sensevoice")
+    File(dir, ".verified").delete()
+    assertFalse(SherpaModels.ready(app, spec))
+  }
+}
