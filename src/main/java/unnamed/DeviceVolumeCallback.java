@@ -44,7 +44,7 @@ public final class DeviceVolumeCallback implements ControllerTask, ListenerEvent
 
     @Override
     public void invoke(Object arg) {
-        PlayerListener listener = (PlayerListener) arg;
+        androidx.media3.common.Player.Listener listener = (androidx.media3.common.Player.Listener) arg;
         // The muted state is read when the event is dispatched, not when this object was built.
         boolean muted = this.owner.playerInfo.deviceMuted;
         listener.onDeviceVolumeChanged(this.index, muted);
