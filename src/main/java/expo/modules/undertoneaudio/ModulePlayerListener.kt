@@ -2,8 +2,8 @@ package expo.modules.undertoneaudio
 
 import android.util.Log
 import androidx.media3.exoplayer.ExoPlayer
-import unnamed.PlayerError
-import unnamed.PlayerListener
+import androidx.media3.common.PlaybackException as PlayerError
+import androidx.media3.common.Player.Listener as PlayerListener
 
 // Listener for one ExoPlayer. Every handler returns early if `player !== module.exo`: a player that was
 // replaced may still deliver late callbacks that must not touch the current one.

@@ -1,8 +1,8 @@
 package expo.modules.undertoneaudio
 
 import androidx.media3.exoplayer.ExoPlayer
-import unnamed.PlayerError
-import unnamed.PlayerListener
+import androidx.media3.common.PlaybackException as PlayerError
+import androidx.media3.common.Player.Listener as PlayerListener
 
 /**
  * One-shot listener on the spare player. The first ready, ended or error state settles the pending

@@ -1,7 +1,7 @@
 package expo.modules.undertoneaudio
 
-import unnamed.PlayerError
-import unnamed.PlayerListener
+import androidx.media3.common.PlaybackException as PlayerError
+import androidx.media3.common.Player.Listener as PlayerListener
 
 /**
  * This listener does not remove itself, so each later ready state posts spareReady again.

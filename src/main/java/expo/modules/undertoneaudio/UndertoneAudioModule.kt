@@ -118,7 +118,7 @@ class UndertoneAudioModule : Module(), CuePlayer.Host {
             floating.state(ctx, on)
         }
 
-        OnUserLeavesActivity { appCtx?.let { main.post { surfaces() } } }
+        OnUserLeavesActivity { appCtx?.let { main.post(UserLeavingRunnable(this@UndertoneAudioModule, it)) } }
 
         OnCreate {
             appContext.reactContext?.applicationContext?.let { ctx ->
@@ -131,12 +131,9 @@ class UndertoneAudioModule : Module(), CuePlayer.Host {
         }
 
         OnDestroy {
-            main.post {
-                // unload releases the player first; releaseSession then detaches the session from
-                // the service and releases it.
-                unload()
-                releaseSession()
-            }
+            // unload releases the player first; releaseSession then detaches the session from the
+            // service and releases it; then the beep, the floating window and the board handler.
+            main.post(ReleaseRunnable(this@UndertoneAudioModule))
         }
     }
 
@@ -180,7 +177,7 @@ class UndertoneAudioModule : Module(), CuePlayer.Host {
 
     private var begins = DoubleArray(0)
     private var currentIndex = -1
-    private var cueSubs: List<String> = emptyList()
+    internal var cueSubs: List<String> = emptyList()
     private var rate = 1f
     private var nowPlaying: NowPlayingRecord? = null
     private var playerListener: Player.Listener? = null
@@ -212,7 +209,7 @@ class UndertoneAudioModule : Module(), CuePlayer.Host {
 
     /** 挂上播放器的事件，并把会话的播放器换成这一个（没有会话时新建）。 */
     private fun attach(player: ExoPlayer) {
-        val listener = listenerFor(player)
+        val listener = ModulePlayerListener(player, this)
         player.addListener(listener)
         playerListener = listener
         val cue = CuePlayer(player, this).also { cuePlayer = it }
@@ -372,18 +369,7 @@ class UndertoneAudioModule : Module(), CuePlayer.Host {
         // status() reports this position and play state until takeOver clears it.
         swapHold = period.toDouble() to wasPlaying
         player.setPlaybackSpeed(rate)
-        val sought =
-            object : Player.Listener {
-                override fun onPlaybackStateChanged(playbackState: Int) {
-                    when (playbackState) {
-                        Player.STATE_READY -> takeOver(pending, wasPlaying)
-                        Player.STATE_ENDED -> cancelSwap("手机里的文件比当前播放位置短")
-                        else -> Unit
-                    }
-                }
-
-                override fun onPlayerError(error: PlaybackException) = cancelSwap("手机里的文件打不开")
-            }
+        val sought = SpareSeekedListener(player, this, pending, wasPlaying)
         pending.listener = sought
         player.addListener(sought)
         player.seekTo(period)
@@ -728,7 +714,7 @@ class UndertoneAudioModule : Module(), CuePlayer.Host {
         }
     }
 
-    private fun syncCueIndex(atMs: Double? = null, slackMs: Double = 1.0) {
+    internal fun syncCueIndex(atMs: Double? = null, slackMs: Double = 1.0) {
         val player = exo ?: return
         if (begins.isEmpty()) return
         // The 1 ms slack rounds onto a boundary. For example, begin 5000.4 at position 5000 checks

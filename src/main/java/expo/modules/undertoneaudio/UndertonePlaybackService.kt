@@ -9,12 +9,12 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import android.util.Log
+import androidx.media3.session.MediaSession
+import androidx.media3.session.MediaSession.ControllerInfo
 import androidx.media3.session.MediaSessionService
 import day.undertone.app.R
 import unnamed.ChannelApi
-import unnamed.ControllerInfo
 import unnamed.ForegroundCompat
-import unnamed.MediaSession
 import unnamed.NotificationBuilder
 import unnamed.NotificationChannels
 

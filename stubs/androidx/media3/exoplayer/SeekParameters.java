@@ -1,0 +1,16 @@
+// Stand-in for Media3 (androidx.media3.exoplayer.SeekParameters): how far a seek may land from its
+// target. The stand-in player always lands exactly.
+package androidx.media3.exoplayer;
+
+public final class SeekParameters {
+    public static final SeekParameters EXACT = new SeekParameters(0, 0);
+    public static final SeekParameters DEFAULT = EXACT;
+
+    public final long toleranceBeforeUs;
+    public final long toleranceAfterUs;
+
+    public SeekParameters(long toleranceBeforeUs, long toleranceAfterUs) {
+        this.toleranceBeforeUs = toleranceBeforeUs;
+        this.toleranceAfterUs = toleranceAfterUs;
+    }
+}
