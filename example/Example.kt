@@ -19,6 +19,7 @@ import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.modules.AsyncFunctionComponent
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinitionData
+import expo.modules.undertoneaudio.UndertoneAudioModule
 import expo.modules.undertonesystem.UndertoneSystemModule
 import java.io.File
 import java.util.concurrent.Executors
@@ -55,11 +56,12 @@ class Host {
   /** The JavaScript thread that synchronous Functions run on. */
   private val js = Executors.newSingleThreadExecutor()
   private val mainLooper = shadowOf(Looper.getMainLooper())
+  val audio = AudioHost(app)
 
   init {
     activity.setContentView(content)
     appContext.eventListener = { module, name, body -> say("event $module.$name ${json(body)}") }
-    for (module in listOf<Module>(UndertoneSystemModule())) {
+    for (module in listOf<Module>(UndertoneSystemModule(), UndertoneAudioModule())) {
       module.appContext = appContext
       val definition = module.definition()
       modules[definition.name] = module to definition
@@ -76,6 +78,7 @@ class Host {
       if (line.isEmpty() || line.startsWith("#")) continue
       step(line)
       mainLooper.idle()
+      audio.poll()
     }
   }
 
@@ -85,6 +88,8 @@ class Host {
       "wait" -> pass(words[1].toLong())
       "device" -> device(words.drop(1))
       "show" -> say(show(words[1]))
+      "media" -> audio.media(words.drop(1))?.let(::say)
+      "swipe" -> audio.swipe()
       "leave" -> each { it.onUserLeavesActivity }
       "destroy" -> each { it.onDestroy }
       else -> call(words[0], line.substringAfter(words[0]).trim().ifEmpty { "[]" })
@@ -102,6 +107,7 @@ class Host {
       val step = minOf(10L, left)
       Thread.sleep(step)
       mainLooper.idleFor(step, TimeUnit.MILLISECONDS)
+      audio.poll()
       left -= step
     }
   }
@@ -171,6 +177,7 @@ class Host {
       val done = shadowOf(activity.window.decorView).lastHapticFeedbackPerformed()
       "haptic " + (HapticFeedbackConstants::class.java.fields.firstOrNull { it.getInt(null) == done && it.name != "FLAG_IGNORE_VIEW_SETTING" }?.name ?: done.toString())
     }
+    "session", "service" -> audio.show(what)
     "activity" -> "activity " + (shadowOf(app).peekNextStartedActivity()?.let(::describe) ?: "none")
     else -> "? show $what"
   }

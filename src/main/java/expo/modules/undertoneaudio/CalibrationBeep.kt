@@ -45,10 +45,13 @@ class CalibrationBeep {
 
     private fun prepare(): AudioTrack? {
         val samples = SAMPLE_RATE * DURATION_MS / 1000
-        val pcm = ShortArray(samples) { i ->
-            // 头尾各 5 ms 渐入渐出，免得咔哒一声。
+        // 16 位小端 PCM；头尾各 5 ms 渐入渐出，免得咔哒一声。
+        val pcm = ByteArray(samples * 2)
+        for (i in 0 until samples) {
             val edge = minOf(i, samples - 1 - i).coerceAtMost(FADE) / FADE.toDouble()
-            (sin(2 * PI * FREQUENCY * i / SAMPLE_RATE) * edge * Short.MAX_VALUE * 0.5).toInt().toShort()
+            val v = (sin(2 * PI * FREQUENCY * i / SAMPLE_RATE) * edge * Short.MAX_VALUE * 0.5).toInt()
+            pcm[2 * i] = v.toByte()
+            pcm[2 * i + 1] = (v shr 8).toByte()
         }
         return try {
             val t = AudioTrack.Builder()
@@ -66,7 +69,7 @@ class CalibrationBeep {
                         .build(),
                 )
                 .setTransferMode(AudioTrack.MODE_STATIC)
-                .setBufferSizeInBytes(samples * 2)
+                .setBufferSizeInBytes(pcm.size)
                 .build()
             if (t.write(pcm, 0, pcm.size) != pcm.size) {
                 t.release()
