@@ -51,6 +51,7 @@ class Host {
   val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
   val appContext = AppContext(app, activity)
   private val content = FrameLayout(activity)
+  private val surfaces = SurfacesHost(app)
   val modules = LinkedHashMap<String, Pair<Module, ModuleDefinitionData>>()
 
   /** The JavaScript thread that synchronous Functions run on. */
@@ -88,6 +89,7 @@ class Host {
       "wait" -> pass(words[1].toLong())
       "device" -> device(words.drop(1))
       "show" -> say(show(words[1]))
+      "widget" -> surfaces.tap(words.drop(1))?.let(::say)
       "media" -> audio.media(words.drop(1))?.let(::say)
       "swipe" -> audio.swipe()
       "leave" -> each { it.onUserLeavesActivity }
@@ -179,6 +181,7 @@ class Host {
     }
     "session", "service" -> audio.show(what)
     "activity" -> "activity " + (shadowOf(app).peekNextStartedActivity()?.let(::describe) ?: "none")
+    "widget", "overlay" -> surfaces.show(what)
     else -> "? show $what"
   }
 

@@ -1,0 +1,178 @@
+package expo.modules.undertoneaudio
+
+import android.app.Activity
+import android.appwidget.AppWidgetManager
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.view.WindowManager
+import android.widget.TextView
+import day.undertone.app.R
+import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.Promise
+import expo.modules.kotlin.modules.AsyncFunctionComponent
+import expo.modules.kotlin.modules.ModuleDefinitionData
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
+
+/** A10 (the home-screen widget) and A11 (floating lyrics) through the module as Expo calls it. */
+@RunWith(RobolectricTestRunner::class)
+class SurfacesTest {
+  private val app = RuntimeEnvironment.getApplication()
+  private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+  private val module = UndertoneAudioModule()
+  private val events = ArrayList<String>()
+  private lateinit var def: ModuleDefinitionData
+  private val launcher = shadowOf(AppWidgetManager.getInstance(app))
+  private var widget = 0
+
+  @Before
+  fun create() {
+    module.appContext = AppContext(app, activity).apply { eventListener = { _, name, body -> events.add("$name $body") } }
+    def = module.definition()
+    widget = launcher.createWidget(LyricsBoardReceiver::class.java, R.layout.lyrics_board)
+    def.onCreate!!()
+    idle()
+  }
+
+  @After
+  fun destroy() {
+    def.onDestroy!!()
+    idle()
+  }
+
+  @Test
+  fun widgetShowsTheBoardAndItsButtonsActThroughTheModule() {
+    episode(3)
+    call("seekToCue", 1)
+    until { board().lines.size == 3 && board().lines[1].startsWith("▶") }
+    assertEquals(listOf("Episode", "Show", "已暂停"), board().head)
+    assertEquals(listOf("t0\ns0", "▶ t1\ns1", "t2\ns2"), board().lines)
+    tap(R.id.board_play)
+    until { board().head[2] == "播放中" }
+    assertTrue(events.contains("onRemoteCommand {command=play}"))
+    tap(R.id.board_next)
+    until { board().lines[2].startsWith("▶") }
+    // Destroyed, the board is stopped and a tap does nothing.
+    destroy()
+    events.clear()
+    tap(R.id.board_pause)
+    assertEquals(listOf("没有在放", "", "已停止"), board().head)
+    assertEquals(emptyList<String>(), events)
+  }
+
+  @Test
+  fun boardGetsTwoCuesBeforeAndFourAfterTheCurrentOneMarked() {
+    episode(12)
+    // No cue yet (index -1): the first five, none marked.
+    assertEquals((0..4).map { "t$it\ns$it" }, board().lines)
+    for ((index, shown) in listOf(0 to 0..4, 5 to 3..9, 10 to 8..11)) {
+      call("seekToCue", index)
+      until { board().lines.any { it.startsWith("▶ t$index\n") } }
+      assertEquals(shown.map { if (it == index) "▶ t$it\ns$it" else "t$it\ns$it" }, board().lines)
+    }
+  }
+
+  @Test
+  fun floatingAsksForThePermissionThenShowsTheCueOnceTheUserLeaves() {
+    assertEquals(false, (call("setFloating", true) as Map<*, *>)["on"])
+    assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).nextStartedActivity.action)
+    assertTrue(events.none { it.startsWith("onFloatingChange") })
+    ShadowSettings.setCanDrawOverlays(true)
+    assertEquals(true, (call("setFloating", true) as Map<*, *>)["on"])
+    assertTrue(events.contains("onFloatingChange {on=true, enabled=true, permission=true}"))
+    episode(3)
+    call("seekToCue", 1)
+    until { board().lines.size == 3 && board().lines[1].startsWith("▶") }
+    assertEquals(null, overlay())
+    def.onUserLeavesActivity!!()
+    idle()
+    assertEquals(listOf("t1", "s1"), overlay())
+    call("seekToCue", 2)
+    until { overlay() == listOf("t2", "s2") }
+    call("setFloating", false)
+    idle()
+    assertEquals(null, overlay())
+  }
+
+  /** Loads a 5 s WAV with [count] cues 400 ms apart, titled t0…, with sub lines s0…. */
+  private fun episode(count: Int) {
+    val n = 8000 * 5 * 2
+    val wav = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(36 + n)
+      .put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000)
+      .putShort(2).putShort(16).put("data".toByteArray()).putInt(n)
+    val file = File.createTempFile("episode", ".wav").apply { writeBytes(wav.array()) }
+    call("load", file.path, (0 until count).map { mapOf("begin" to it * 400.0) })
+    call(
+      "setNowPlaying",
+      mapOf("title" to "Episode", "show" to "Show", "artist" to "", "artworkUrl" to "", "cueTitles" to (0 until count).map { "t$it" }),
+    )
+    call("setCueSubs", (0 until count).map { "s$it" })
+    idle()
+  }
+
+  private fun call(name: String, vararg args: Any?): Any? {
+    val function = def.functions[name]!!
+    if (function !is AsyncFunctionComponent) return function.callSync(args.toList())
+    var settled: Any? = null
+    val promise = object : Promise {
+      override fun resolve(value: Any?) { settled = value ?: Unit }
+
+      override fun reject(code: String, message: String?, cause: Throwable?) { settled = code }
+    }
+    function.call(module.appContext, args.toList(), promise)
+    until { settled != null }
+    assertEquals(Unit, settled)
+    return null
+  }
+
+  private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+  private fun until(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 5000
+    while (!done()) {
+      assertTrue("timed out", System.currentTimeMillis() < end)
+      Thread.sleep(5)
+      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(5))
+    }
+  }
+
+  private fun tap(id: Int) {
+    launcher.getViewFor(widget).findViewById<View>(id)!!.performClick()
+    idle()
+  }
+
+  private class Board(val head: List<String>, val lines: List<String>)
+
+  private fun board(): Board {
+    val root = launcher.getViewFor(widget)
+    fun text(id: Int) = root.findViewById<TextView>(id)!!.text.toString()
+    return Board(
+      listOf(text(R.id.board_title), text(R.id.board_show), text(R.id.board_state)),
+      LyricsBoard.LINE_IDS.filter { root.findViewById<View>(it)!!.visibility == View.VISIBLE }.map(::text),
+    )
+  }
+
+  /** The floating window's texts, or null when none is shown. */
+  private fun overlay(): List<String>? {
+    val views = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
+    val window = views.firstOrNull {
+      (it.layoutParams as? WindowManager.LayoutParams)?.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+    } as? android.view.ViewGroup ?: return null
+    return (0 until window.childCount).map { (window.getChildAt(it) as TextView).text.toString() }
+  }
+}
