@@ -2,10 +2,13 @@ package expo.modules.undertoneaudio
 
 import android.app.Activity
 import android.appwidget.AppWidgetManager
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.WindowManager
+import android.widget.ImageView
 import android.widget.TextView
 import day.undertone.app.R
 import expo.modules.kotlin.AppContext
@@ -109,8 +112,23 @@ class SurfacesTest {
     assertEquals(null, overlay())
   }
 
+  @Test
+  fun coverLoadsOffTheMainThreadAndOneThatCannotBeLoadedLeavesThePlaceholder() {
+    val png = File.createTempFile("cover", ".png")
+    png.outputStream().use { Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    episode(3, "file://" + png.path)
+    until { cover() != null }
+    assertEquals(8, cover()!!.width)
+    episode(3, "file:///no/such/cover.png")
+    Thread.sleep(100)
+    idle()
+    assertEquals(null, cover())
+  }
+
+  private fun cover() = (launcher.getViewFor(widget).findViewById<ImageView>(R.id.board_cover)!!.drawable as? BitmapDrawable)?.bitmap
+
   /** Loads a 5 s WAV with [count] cues 400 ms apart, titled t0…, with sub lines s0…. */
-  private fun episode(count: Int) {
+  private fun episode(count: Int, cover: String = "") {
     val n = 8000 * 5 * 2
     val wav = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(36 + n)
       .put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000)
@@ -119,7 +137,7 @@ class SurfacesTest {
     call("load", file.path, (0 until count).map { mapOf("begin" to it * 400.0) })
     call(
       "setNowPlaying",
-      mapOf("title" to "Episode", "show" to "Show", "artist" to "", "artworkUrl" to "", "cueTitles" to (0 until count).map { "t$it" }),
+      mapOf("title" to "Episode", "show" to "Show", "artist" to "", "artworkUrl" to cover, "cueTitles" to (0 until count).map { "t$it" }),
     )
     call("setCueSubs", (0 until count).map { "s$it" })
     idle()
