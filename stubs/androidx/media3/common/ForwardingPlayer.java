@@ -9,19 +9,11 @@ public class ForwardingPlayer implements Player {
         this.player = player;
     }
 
-    public Player getWrappedPlayer() {
-        return player;
-    }
-
     @Override public void addListener(Listener listener) { player.addListener(listener); }
 
     @Override public void removeListener(Listener listener) { player.removeListener(listener); }
 
-    @Override public void setMediaItem(MediaItem mediaItem) { player.setMediaItem(mediaItem); }
-
     @Override public int getMediaItemCount() { return player.getMediaItemCount(); }
-
-    @Override public void prepare() { player.prepare(); }
 
     @Override public void play() { player.play(); }
 
@@ -41,17 +33,7 @@ public class ForwardingPlayer implements Player {
 
     @Override public long getCurrentPosition() { return player.getCurrentPosition(); }
 
-    @Override public long getDuration() { return player.getDuration(); }
-
-    @Override public void setPlaybackSpeed(float speed) { player.setPlaybackSpeed(speed); }
-
-    @Override public float getVolume() { return player.getVolume(); }
-
-    @Override public void setVolume(float volume) { player.setVolume(volume); }
-
     @Override public MediaMetadata getMediaMetadata() { return player.getMediaMetadata(); }
 
     @Override public boolean isCommandAvailable(int command) { return player.isCommandAvailable(command); }
-
-    @Override public void release() { player.release(); }
 }

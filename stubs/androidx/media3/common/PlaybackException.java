@@ -5,7 +5,6 @@ public class PlaybackException extends Exception {
     public static final int ERROR_CODE_IO_UNSPECIFIED = 2000;
     public static final int ERROR_CODE_IO_NETWORK_CONNECTION_FAILED = 2001;
     public static final int ERROR_CODE_IO_FILE_NOT_FOUND = 2005;
-    public static final int ERROR_CODE_IO_NO_PERMISSION = 2006;
     public static final int ERROR_CODE_PARSING_CONTAINER_MALFORMED = 3001;
 
     public final int errorCode;
@@ -24,7 +23,6 @@ public class PlaybackException extends Exception {
             case ERROR_CODE_IO_UNSPECIFIED: return "ERROR_CODE_IO_UNSPECIFIED";
             case ERROR_CODE_IO_NETWORK_CONNECTION_FAILED: return "ERROR_CODE_IO_NETWORK_CONNECTION_FAILED";
             case ERROR_CODE_IO_FILE_NOT_FOUND: return "ERROR_CODE_IO_FILE_NOT_FOUND";
-            case ERROR_CODE_IO_NO_PERMISSION: return "ERROR_CODE_IO_NO_PERMISSION";
             case ERROR_CODE_PARSING_CONTAINER_MALFORMED: return "ERROR_CODE_PARSING_CONTAINER_MALFORMED";
             default: return "invalid error code";
         }

@@ -30,11 +30,7 @@ public interface Player {
 
     void removeListener(Listener listener);
 
-    void setMediaItem(MediaItem mediaItem);
-
     int getMediaItemCount();
-
-    void prepare();
 
     void play();
 
@@ -54,18 +50,7 @@ public interface Player {
 
     long getCurrentPosition();
 
-    /** The length in ms, or {@link C#TIME_UNSET} while unknown. */
-    long getDuration();
-
-    void setPlaybackSpeed(float speed);
-
-    float getVolume();
-
-    void setVolume(float volume);
-
     MediaMetadata getMediaMetadata();
 
     boolean isCommandAvailable(int command);
-
-    void release();
 }

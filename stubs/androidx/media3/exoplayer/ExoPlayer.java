@@ -5,50 +5,54 @@ package androidx.media3.exoplayer;
 import android.content.Context;
 import android.os.Looper;
 import androidx.media3.common.AudioAttributes;
-import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 
 public interface ExoPlayer extends Player {
+    void setMediaItem(MediaItem mediaItem);
+
+    void prepare();
+
+    /** The length in ms, or C.TIME_UNSET while unknown. */
+    long getDuration();
+
+    void setPlaybackSpeed(float speed);
+
+    float getVolume();
+
+    void setVolume(float volume);
+
+    void release();
+
     /** A message sent to target when playback reaches the message's position. */
     PlayerMessage createMessage(PlayerMessage.Target target);
 
+    /** The settings the stand-in has no use for (sources, audio focus, wake mode) are taken and left. */
     final class Builder {
         final Context context;
-        DefaultMediaSourceFactory mediaSourceFactory;
-        AudioAttributes audioAttributes;
-        boolean handleAudioFocus;
-        boolean handleAudioBecomingNoisy;
-        SeekParameters seekParameters = SeekParameters.DEFAULT;
-        int wakeMode = C.WAKE_MODE_NONE;
 
         public Builder(Context context) {
             this.context = context.getApplicationContext();
         }
 
         public Builder setMediaSourceFactory(DefaultMediaSourceFactory mediaSourceFactory) {
-            this.mediaSourceFactory = mediaSourceFactory;
             return this;
         }
 
         public Builder setAudioAttributes(AudioAttributes audioAttributes, boolean handleAudioFocus) {
-            this.audioAttributes = audioAttributes;
-            this.handleAudioFocus = handleAudioFocus;
             return this;
         }
 
         public Builder setHandleAudioBecomingNoisy(boolean handleAudioBecomingNoisy) {
-            this.handleAudioBecomingNoisy = handleAudioBecomingNoisy;
             return this;
         }
 
         public Builder setSeekParameters(SeekParameters seekParameters) {
-            this.seekParameters = seekParameters;
             return this;
         }
 
         public Builder setWakeMode(int wakeMode) {
-            this.wakeMode = wakeMode;
             return this;
         }
 

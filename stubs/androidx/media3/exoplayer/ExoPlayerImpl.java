@@ -145,10 +145,9 @@ final class ExoPlayerImpl implements ExoPlayer {
         flush();
     }
 
-    /** One item, not live: there is no next item. */
+    /** One item: there is no next; previous goes back to its start. */
     @Override public void seekToNext() {}
 
-    /** One item: previous goes back to its start. */
     @Override public void seekToPrevious() {
         seekTo(0);
     }
@@ -247,8 +246,6 @@ final class ExoPlayerImpl implements ExoPlayer {
             throw new PlaybackException("Source not found: " + uri, e, PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND);
         } catch (EOFException e) {
             throw new PlaybackException("WAV ends early: " + uri, e, PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED);
-        } catch (SecurityException e) {
-            throw new PlaybackException("No permission: " + uri, e, PlaybackException.ERROR_CODE_IO_NO_PERMISSION);
         } catch (IOException e) {
             throw new PlaybackException("Source unreadable: " + uri, e, PlaybackException.ERROR_CODE_IO_UNSPECIFIED);
         }
@@ -260,7 +257,7 @@ final class ExoPlayerImpl implements ExoPlayer {
             if (!file.isFile()) throw new FileNotFoundException(file.getPath());
             return new FileInputStream(file);
         }
-        if (scheme.equals("content") || scheme.equals("android.resource")) {
+        if (scheme.equals("content")) {
             InputStream in = context.getContentResolver().openInputStream(uri);
             if (in == null) throw new FileNotFoundException(uri.toString());
             return in;

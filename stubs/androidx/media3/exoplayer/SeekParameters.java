@@ -3,14 +3,7 @@
 package androidx.media3.exoplayer;
 
 public final class SeekParameters {
-    public static final SeekParameters EXACT = new SeekParameters(0, 0);
-    public static final SeekParameters DEFAULT = EXACT;
+    public static final SeekParameters EXACT = new SeekParameters();
 
-    public final long toleranceBeforeUs;
-    public final long toleranceAfterUs;
-
-    public SeekParameters(long toleranceBeforeUs, long toleranceAfterUs) {
-        this.toleranceBeforeUs = toleranceBeforeUs;
-        this.toleranceAfterUs = toleranceAfterUs;
-    }
+    private SeekParameters() {}
 }

@@ -15,10 +15,6 @@ public class MediaSession {
         public ControllerInfo(String packageName) {
             this.packageName = packageName;
         }
-
-        public String getPackageName() {
-            return packageName;
-        }
     }
 
     private final String id;
@@ -48,10 +44,6 @@ public class MediaSession {
 
     public Player getPlayer() {
         return player;
-    }
-
-    public PendingIntent getSessionActivity() {
-        return sessionActivity;
     }
 
     public void setPlayer(Player player) {

@@ -77,7 +77,6 @@ public abstract class MediaSessionService extends Service {
                 case KeyEvent.KEYCODE_MEDIA_PLAY: player.play(); break;
                 case KeyEvent.KEYCODE_MEDIA_PAUSE: player.pause(); break;
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                case KeyEvent.KEYCODE_HEADSETHOOK:
                     if (player.getPlayWhenReady()) player.pause(); else player.play();
                     break;
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
