@@ -96,8 +96,8 @@ class AudioRulesTest {
         bed.call("seekToCue", 1)
         bed.pass(20)
         assertEquals("Ep" to "Host", module.metadata()!!.let { it.title to it.artist })
-        bed.call("setNowPlaying", mapOf("title" to "Ep", "show" to "Show", "artworkUrl" to "https://a/c.png"))
-        assertEquals("Show" to "https://a/c.png", module.metadata()!!.let { it.albumTitle to it.artworkUri.toString() })
+        bed.call("setNowPlaying", mapOf("title" to "Ep", "show" to "Show", "artworkUrl" to "https://localhost/c.png"))
+        assertEquals("Show" to "https://localhost/c.png", module.metadata()!!.let { it.albumTitle to it.artworkUri.toString() })
     }
 
     @Test fun toggleAtTheEndStartsAgainAndOtherwisePauses() {
