@@ -1,5 +1,5 @@
 // Stand-in for Media3 (androidx.media3.exoplayer.source.DefaultMediaSourceFactory): holds the
-// extractors the player reads its sources with.
+// extractors' settings; the stand-in player opens its sources itself and has no use for them.
 package androidx.media3.exoplayer.source;
 
 import android.content.Context;
