@@ -19,6 +19,7 @@ import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.modules.AsyncFunctionComponent
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinitionData
+import expo.modules.undertoneaudio.UndertoneAudioModule
 import expo.modules.undertonesystem.UndertoneSystemModule
 import expo.modules.undertonewhisper.UndertoneWhisperModule
 import java.io.File
@@ -53,12 +54,14 @@ class Host {
   val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
   val appContext = AppContext(app, activity)
   private val content = FrameLayout(activity)
+  private val surfaces = SurfacesHost(app)
   val modules = LinkedHashMap<String, Pair<Module, ModuleDefinitionData>>()
 
   /** The JavaScript thread that synchronous Functions run on. */
   private val js = Executors.newSingleThreadExecutor()
   private val mainLooper = shadowOf(Looper.getMainLooper())
   private val whisper = WhisperHost()
+  val audio = AudioHost(app)
 
   init {
     activity.setContentView(content)
@@ -69,7 +72,7 @@ class Host {
       override fun onConfigurationChanged(newConfig: android.content.res.Configuration) = Unit
       @Deprecated("Deprecated in Java") override fun onLowMemory() = Unit
     })
-    for (module in listOf<Module>(UndertoneSystemModule(), UndertoneWhisperModule())) {
+    for (module in listOf<Module>(UndertoneSystemModule(), UndertoneWhisperModule(), UndertoneAudioModule())) {
       module.appContext = appContext
       val definition = module.definition()
       modules[definition.name] = module to definition
@@ -87,6 +90,7 @@ class Host {
       if (line.isEmpty() || line.startsWith("#")) continue
       step(line)
       mainLooper.idle()
+      audio.poll()
     }
   }
 
@@ -96,6 +100,9 @@ class Host {
       "wait" -> pass(words[1].toLong())
       "device" -> device(words.drop(1))
       "show" -> say(show(words[1]))
+      "widget" -> surfaces.tap(words.drop(1))?.let(::say)
+      "media" -> audio.media(words.drop(1))?.let(::say)
+      "swipe" -> audio.swipe()
       "leave" -> each { it.onUserLeavesActivity }
       "destroy" -> each { it.onDestroy }
       "file" -> put(File(words[1]), words[2])
@@ -121,6 +128,7 @@ class Host {
       val step = minOf(10L, left)
       Thread.sleep(step)
       mainLooper.idleFor(step, TimeUnit.MILLISECONDS)
+      audio.poll()
       left -= step
     }
   }
@@ -194,7 +202,9 @@ class Host {
         java.lang.reflect.Modifier.isStatic(it.modifiers) && it.type == Int::class.javaPrimitiveType && !it.name.startsWith("FLAG_") && it.getInt(null) == done
       }?.name ?: done.toString())
     }
+    "session", "service" -> audio.show(what)
     "activity" -> "activity " + (shadowOf(app).peekNextStartedActivity()?.let(::describe) ?: "none")
+    "widget", "overlay" -> surfaces.show(what)
     else -> "? show $what"
   }
 
