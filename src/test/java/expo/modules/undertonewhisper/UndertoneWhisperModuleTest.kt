@@ -37,8 +37,8 @@ class UndertoneWhisperModuleTest {
   private fun installed(id: String) {
     val spec = SherpaModels.spec(id)!!
     val dir = SherpaModels.dirOf(app, spec).apply { mkdirs() }
-    for (f in spec.files) java.io.RandomAccessFile(java.io.File(dir, f.name), "rw").use { it.setLength(f.bytes) }
-    java.io.File(dir, ".verified").writeText("ok")
+    for (f in spec.files) RandomAccessFile(File(dir, f.name), "rw").use { it.setLength(f.bytes) }
+    File(dir, ".verified").writeText("ok")
   }
 
   private fun state(model: String) = sync("modelState", model) as Map<*, *>
