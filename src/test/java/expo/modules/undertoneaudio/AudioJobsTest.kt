@@ -22,17 +22,17 @@ class AudioJobsTest {
     @After fun destroy() = bed.destroy()
 
     @Test fun a1Load() {
-        assertEquals("ERR_UNDERTONE_AUDIO_URI", bed.load("").code)
-        assertEquals("ERR_UNDERTONE_AUDIO_URI", bed.load("song.mp3").code)
+        assertEquals("✗ ERR_UNDERTONE_AUDIO_URI", bed.load("").getNow(null))
+        assertEquals("✗ ERR_UNDERTONE_AUDIO_URI", bed.load("song.mp3").getNow(null))
         val missing = bed.load("/nonexistent/a.wav")
         bed.pass(50)
-        assertEquals("ERR_UNDERTONE_AUDIO_LOAD", missing.code)
+        assertEquals("✗ ERR_UNDERTONE_AUDIO_LOAD", missing.getNow(null))
         val first = bed.load(wav3)
         val second = bed.load("file://$wav5")
-        assertEquals("ERR_UNDERTONE_AUDIO_LOAD", first.code)
-        assertFalse(second.settled)
+        assertEquals("✗ ERR_UNDERTONE_AUDIO_LOAD", first.getNow(null))
+        assertFalse(second.isDone)
         bed.pass(50)
-        assertTrue(second.settled && second.code == null)
+        assertNull(second.getNow("unsettled"))
         assertEquals(5000.0, bed.status()["durationMs"])
     }
 
@@ -59,14 +59,14 @@ class AudioJobsTest {
     }
 
     @Test fun a3SeekClampsAndLands() {
-        assertEquals("ERR_UNDERTONE_AUDIO_NOT_LOADED", bed.async("seek", 1000).code)
+        assertEquals("✗ ERR_UNDERTONE_AUDIO_NOT_LOADED", bed.async("seek", 1000).getNow(null))
         bed.load(wav3)
         bed.pass(50)
         for ((ask, lands) in listOf(2000.0 to 2000.0, -5.0 to 0.0, 99999.0 to 3000.0)) {
             val seek = bed.async("seek", ask)
-            assertFalse(seek.settled)
+            assertFalse(seek.isDone)
             bed.pass(20)
-            assertTrue(seek.settled && seek.code == null)
+            assertNull(seek.getNow("unsettled"))
             assertEquals(lands, bed.named("onSeekDone").last()["position"])
             assertEquals(lands, bed.position(), 0.0)
         }
@@ -113,20 +113,20 @@ class AudioJobsTest {
     }
 
     @Test fun a6SwitchTo() {
-        assertEquals("ERR_UNDERTONE_AUDIO_SWITCH", bed.async("switchTo", wav5, emptyList<Any>()).code)
+        assertEquals("✗ ERR_UNDERTONE_AUDIO_SWITCH", bed.async("switchTo", wav5, emptyList<Any>()).getNow(null))
         bed.load(wav5)
         bed.pass(50)
         bed.async("seek", 1500)
         bed.call("play")
         bed.pass(20)
-        assertEquals("ERR_UNDERTONE_AUDIO_SWITCH", bed.async("switchTo", "https://example.invalid/a.wav", emptyList<Any>()).code)
+        assertEquals("✗ ERR_UNDERTONE_AUDIO_SWITCH", bed.async("switchTo", "https://example.invalid/a.wav", emptyList<Any>()).getNow(null))
         val short = bed.async("switchTo", AudioBed.wav(1000), emptyList<Any>())
         bed.pass(50)
-        assertEquals("ERR_UNDERTONE_AUDIO_SWITCH", short.code)
+        assertEquals("✗ ERR_UNDERTONE_AUDIO_SWITCH", short.getNow(null))
         val old = bed.module.exo
         val swap = bed.async("switchTo", AudioBed.wav(5000), emptyList<Any>())
         bed.pass(50)
-        assertTrue(swap.settled && swap.code == null)
+        assertNull(swap.getNow("unsettled"))
         assertTrue(bed.module.exo !== old)
         assertEquals(true, bed.status()["playing"])
         assertEquals(1600.0, bed.position(), 60.0)

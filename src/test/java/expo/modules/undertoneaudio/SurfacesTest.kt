@@ -1,6 +1,5 @@
 package expo.modules.undertoneaudio
 
-import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
@@ -11,22 +10,13 @@ import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.TextView
 import day.undertone.app.R
-import expo.modules.kotlin.AppContext
-import expo.modules.kotlin.Promise
-import expo.modules.kotlin.modules.AsyncFunctionComponent
-import expo.modules.kotlin.modules.ModuleDefinitionData
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
@@ -35,28 +25,13 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 /** A10 (the home-screen widget) and A11 (floating lyrics) through the module as Expo calls it. */
 @RunWith(RobolectricTestRunner::class)
 class SurfacesTest {
-  private val app = RuntimeEnvironment.getApplication()
-  private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-  private val module = UndertoneAudioModule()
-  private val events = ArrayList<String>()
-  private lateinit var def: ModuleDefinitionData
+  private val bed = AudioBed()
+  private val app = bed.app
   private val launcher = shadowOf(AppWidgetManager.getInstance(app))
-  private var widget = 0
-
-  @Before
-  fun create() {
-    module.appContext = AppContext(app, activity).apply { eventListener = { _, name, body -> events.add("$name $body") } }
-    def = module.definition()
-    widget = launcher.createWidget(LyricsBoardReceiver::class.java, R.layout.lyrics_board)
-    def.onCreate!!()
-    idle()
-  }
+  private val widget = launcher.createWidget(LyricsBoardReceiver::class.java, R.layout.lyrics_board)
 
   @After
-  fun destroy() {
-    def.onDestroy!!()
-    idle()
-  }
+  fun destroy() = bed.destroy()
 
   @Test
   fun widgetShowsTheBoardAndItsButtonsActThroughTheModule() {
@@ -67,15 +42,15 @@ class SurfacesTest {
     assertEquals(listOf("t0\ns0", "▶ t1\ns1", "t2\ns2"), board().lines)
     tap(R.id.board_play)
     until { board().head[2] == "播放中" }
-    assertTrue(events.contains("onRemoteCommand {command=play}"))
+    assertTrue(bed.named("onRemoteCommand").contains(mapOf("command" to "play")))
     tap(R.id.board_next)
     until { board().lines[2].startsWith("▶") }
     // Destroyed, the board is stopped and a tap does nothing.
-    destroy()
-    events.clear()
+    bed.destroy()
+    bed.events.clear()
     tap(R.id.board_pause)
     assertEquals(listOf("没有在放", "", "已停止"), board().head)
-    assertEquals(emptyList<String>(), events)
+    assertEquals(emptyList<Any>(), bed.events)
   }
 
   @Test
@@ -94,15 +69,15 @@ class SurfacesTest {
   fun floatingAsksForThePermissionThenShowsTheCueOnceTheUserLeaves() {
     assertEquals(false, (call("setFloating", true) as Map<*, *>)["on"])
     assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).nextStartedActivity.action)
-    assertTrue(events.none { it.startsWith("onFloatingChange") })
+    assertTrue(bed.named("onFloatingChange").isEmpty())
     ShadowSettings.setCanDrawOverlays(true)
     assertEquals(true, (call("setFloating", true) as Map<*, *>)["on"])
-    assertTrue(events.contains("onFloatingChange {on=true, enabled=true, permission=true}"))
+    assertEquals(listOf(mapOf("on" to true, "enabled" to true, "permission" to true)), bed.named("onFloatingChange"))
     episode(3)
     call("seekToCue", 1)
     until { board().lines.size == 3 && board().lines[1].startsWith("▶") }
     assertEquals(null, overlay())
-    def.onUserLeavesActivity!!()
+    bed.definition.onUserLeavesActivity!!()
     idle()
     assertEquals(listOf("t1", "s1"), overlay())
     call("seekToCue", 2)
@@ -129,34 +104,17 @@ class SurfacesTest {
 
   /** Loads a 5 s WAV with [count] cues 400 ms apart, titled t0…, with sub lines s0…. */
   private fun episode(count: Int, cover: String = "") {
-    val n = 8000 * 5 * 2
-    val wav = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(36 + n)
-      .put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000)
-      .putShort(2).putShort(16).put("data".toByteArray()).putInt(n)
-    val file = File.createTempFile("episode", ".wav").apply { writeBytes(wav.array()) }
-    call("load", file.path, (0 until count).map { mapOf("begin" to it * 400.0) })
+    val load = bed.load(AudioBed.wav(5000), *IntArray(count) { it * 400 })
+    until { load.isDone }
+    assertEquals(null, load.get())
     call(
       "setNowPlaying",
       mapOf("title" to "Episode", "show" to "Show", "artist" to "", "artworkUrl" to cover, "cueTitles" to (0 until count).map { "t$it" }),
     )
     call("setCueSubs", (0 until count).map { "s$it" })
-    idle()
   }
 
-  private fun call(name: String, vararg args: Any?): Any? {
-    val function = def.functions[name]!!
-    if (function !is AsyncFunctionComponent) return function.callSync(args.toList())
-    var settled: Any? = null
-    val promise = object : Promise {
-      override fun resolve(value: Any?) { settled = value ?: Unit }
-
-      override fun reject(code: String, message: String?, cause: Throwable?) { settled = code }
-    }
-    function.call(module.appContext, args.toList(), promise)
-    until { settled != null }
-    assertEquals(Unit, settled)
-    return null
-  }
+  private fun call(name: String, vararg args: Any?) = bed.call(name, *args)
 
   private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

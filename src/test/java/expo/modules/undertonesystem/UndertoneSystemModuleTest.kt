@@ -11,9 +11,8 @@ import android.view.HapticFeedbackConstants
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.FrameLayout
+import expo.modules.ExpoCalls
 import expo.modules.kotlin.AppContext
-import expo.modules.kotlin.Promise
-import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.modules.AsyncFunctionComponent
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -31,24 +30,11 @@ import org.robolectric.annotation.Config
 class UndertoneSystemModuleTest {
   private val app = RuntimeEnvironment.getApplication()
   private val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-  private val module = UndertoneSystemModule().apply { appContext = AppContext(app, activity) }
-  private val functions = module.definition().functions
+  private val calls = ExpoCalls(UndertoneSystemModule(), AppContext(app, activity))
 
-  /** Calls a function as JavaScript does; an AsyncFunction's settled value, or its rejection's code. */
-  private fun call(name: String, vararg args: Any?): Any? {
-    val function = functions.getValue(name)
-    if (function !is AsyncFunctionComponent) {
-      return try { function.callSync(args.toList()) } catch (e: CodedException) { e.code }
-    }
-    var settled: Any? = "unsettled"
-    val done = function.call(module.appContext, args.toList(), object : Promise {
-      override fun resolve(value: Any?) { settled = value }
-      override fun reject(code: String, message: String?, cause: Throwable?) { settled = code }
-    })
-    while (!done.isDone) shadowOf(Looper.getMainLooper()).idle()
-    shadowOf(Looper.getMainLooper()).idle()
-    return settled
-  }
+  /** Calls a function as JavaScript does: a Function's result or an AsyncFunction's settled value ("✗ CODE" when refused). */
+  private fun call(name: String, vararg args: Any?): Any? =
+    if (calls.definition.functions.getValue(name) is AsyncFunctionComponent) calls.async(name, *args).getNow("unsettled") else calls.sync(name, *args)
 
   @Test
   @Config(shadows = [HostShadows.Memory::class])
@@ -59,7 +45,7 @@ class UndertoneSystemModuleTest {
 
   @Test
   fun memoryFootprintWithoutPssThrows() {
-    assertEquals("ERR_MEMORY_FOOTPRINT", call("memoryFootprint"))
+    assertEquals("✗ ERR_MEMORY_FOOTPRINT", call("memoryFootprint"))
   }
 
   @Test
@@ -87,7 +73,7 @@ class UndertoneSystemModuleTest {
 
   @Test
   fun noSystemTranslation() {
-    assertEquals("ERR_TRANSLATION_UNAVAILABLE", call("translate", listOf("hi"), "en", "ja"))
+    assertEquals("✗ ERR_TRANSLATION_UNAVAILABLE", call("translate", listOf("hi"), "en", "ja"))
     assertEquals("unsupported", call("translationStatus", "en", "ja"))
     assertEquals(false, call("prepareTranslation", "en", "ja"))
   }

@@ -1,14 +1,10 @@
 package expo.modules.undertonewhisper
 
 import WhisperHost
+import expo.modules.ExpoCalls
 import expo.modules.kotlin.AppContext
-import expo.modules.kotlin.Promise
-import expo.modules.kotlin.modules.AsyncFunctionComponent
 import java.io.File
 import java.io.RandomAccessFile
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
-import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import kotlin.math.sin
 import org.junit.Assert.assertEquals
@@ -26,12 +22,10 @@ import org.robolectric.shadows.ShadowStatFs
 @RunWith(RobolectricTestRunner::class)
 class UndertoneWhisperModuleTest {
   private val app = RuntimeEnvironment.getApplication()
-  private val appContext = AppContext(app)
-  private val module = UndertoneWhisperModule().also { it.appContext = appContext }
-  private val functions = module.definition().functions
+  private val calls = ExpoCalls(UndertoneWhisperModule(), AppContext(app))
   private val phone = WhisperHost()
 
-  private fun sync(name: String, vararg args: Any?) = functions[name]!!.callSync(args.toList())
+  private fun sync(name: String, vararg args: Any?) = calls.sync(name, *args)
 
   /** The model as a finished download leaves it: its files at their sizes (sparse) and `.verified`. */
   private fun installed(id: String) {
@@ -49,17 +43,7 @@ class UndertoneWhisperModuleTest {
     return "downloading"
   }
 
-  /** Calls an AsyncFunction (its body has run on return); its promise gives the value or "✗ CODE". */
-  private fun async(name: String, vararg args: Any?): CompletableFuture<Any?> {
-    val settled = CompletableFuture<Any?>()
-    val promise = object : Promise {
-      override fun resolve(value: Any?) { settled.complete(value) }
-
-      override fun reject(code: String, message: String?, cause: Throwable?) { settled.complete("✗ $code") }
-    }
-    (functions[name] as AsyncFunctionComponent).call(appContext, args.toList(), promise).get()
-    return settled
-  }
+  private fun async(name: String, vararg args: Any?) = calls.async(name, *args)
 
   private fun await(name: String, vararg args: Any?) = async(name, *args).get(30, TimeUnit.SECONDS)
 
@@ -109,19 +93,12 @@ class UndertoneWhisperModuleTest {
   @Test
   fun transcribe() {
     // 3 s at 16 kHz: a 440 Hz tone from 1 s to 2 s, silence around it.
-    val pcm = ByteBuffer.allocate(96_000).order(ByteOrder.LITTLE_ENDIAN)
-    for (i in 0 until 48_000) pcm.putShort(if (i in 16_000 until 32_000) (9830 * sin(i * 440 * 2 * Math.PI / 16_000)).toInt().toShort() else 0)
-    val wav = File(app.cacheDir, "tone.wav")
-    wav.writeBytes(
-      ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(96_036)
-        .put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(16_000).putInt(32_000)
-        .putShort(2).putShort(16).put("data".toByteArray()).putInt(96_000).array() + pcm.array(),
-    )
+    val wav = ExpoCalls.wav(16_000, ShortArray(48_000) { i -> if (i in 16_000 until 32_000) (9830 * sin(i * 440 * 2 * Math.PI / 16_000)).toInt().toShort() else 0 })
     assertEquals("✗ ERR_UNDERTONE_WHISPER_MODEL", await("transcribe", "a", "sensevoice", wav.path, "en"))
     installed("sensevoice")
     phone.register(wav.path)
     val progress = ArrayList<Any?>()
-    appContext.eventListener = { _, name, body ->
+    calls.appContext.eventListener = { _, name, body ->
       if (name == "onProgress" && body!!["id"] == "a") progress.add(body["fraction"])
       if (name == "onProgress" && body!!["id"] == "b") sync("cancel", "b")
     }
