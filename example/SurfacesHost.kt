@@ -46,7 +46,9 @@ class SurfacesHost(private val app: Application) {
     fun text(id: Int) = JSONObject.quote(root.findViewById<TextView>(id)!!.text.toString())
     val lines = ids("board_line", 7).map { root.findViewById<TextView>(it)!! }
       .filter { it.visibility == View.VISIBLE }.joinToString(", ", "[", "]") { JSONObject.quote(it.text.toString()) }
-    val cover = (root.findViewById<ImageView>(R.id.board_cover)!!.drawable as? BitmapDrawable)?.bitmap
+    val drawable = root.findViewById<ImageView>(R.id.board_cover)!!.drawable
+    // The placeholder is the drawable resource; a loaded cover is a bitmap of its own.
+    val cover = (drawable as? BitmapDrawable)?.bitmap?.takeIf { shadowOf(drawable).createdFromResId != R.drawable.lyrics_board_cover }
     return "widget title=${text(R.id.board_title)} show=${text(R.id.board_show)} state=${text(R.id.board_state)} " +
       "lines=$lines cover=" + (cover?.let { "image ${it.width}x${it.height}" } ?: "placeholder")
   }

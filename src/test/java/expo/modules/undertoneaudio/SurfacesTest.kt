@@ -100,7 +100,10 @@ class SurfacesTest {
     assertEquals(null, cover())
   }
 
-  private fun cover() = (launcher.getViewFor(widget).findViewById<ImageView>(R.id.board_cover)!!.drawable as? BitmapDrawable)?.bitmap
+  /** The loaded cover, or null for the placeholder (the drawable resource). */
+  private fun cover() = launcher.getViewFor(widget).findViewById<ImageView>(R.id.board_cover)!!.drawable.let { drawable ->
+    (drawable as? BitmapDrawable)?.bitmap?.takeIf { shadowOf(drawable).createdFromResId != R.drawable.lyrics_board_cover }
+  }
 
   /** Loads a 5 s WAV with [count] cues 400 ms apart, titled t0…, with sub lines s0…. */
   private fun episode(count: Int, cover: String = "") {
