@@ -4,7 +4,6 @@
 package androidx.media3.session;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
@@ -14,11 +13,11 @@ import androidx.media3.common.MediaMetadata;
 import androidx.media3.common.Player;
 import java.util.ArrayList;
 import java.util.List;
+import unnamed.ForegroundCompat;
+import unnamed.NotificationChannels;
 
 public abstract class MediaSessionService extends Service {
     public static final String SERVICE_INTERFACE = "androidx.media3.session.MediaSessionService";
-    private static final int NOTIFICATION_ID = 1001;
-    private static final String CHANNEL_ID = "default_channel_id";
 
     private final List<MediaSession> sessions = new ArrayList<>();
     private boolean foreground;
@@ -102,7 +101,7 @@ public abstract class MediaSessionService extends Service {
     /** In the foreground while playing; paused, the notification stays but the service leaves it. */
     private void update() {
         if (isPlaybackOngoing()) {
-            startForeground(NOTIFICATION_ID, notification());
+            ForegroundCompat.INSTANCE.startForegroundOn34(this, notification());
             foreground = true;
         } else if (foreground) {
             stopForeground(sessions.isEmpty() ? STOP_FOREGROUND_REMOVE : STOP_FOREGROUND_DETACH);
@@ -112,14 +111,14 @@ public abstract class MediaSessionService extends Service {
 
     private Notification notification() {
         NotificationManager manager = getSystemService(NotificationManager.class);
-        if (manager.getNotificationChannel(CHANNEL_ID) == null) {
+        if (NotificationChannels.INSTANCE.getDefaultChannel(manager) == null) {
             int name = getResources().getIdentifier("default_notification_channel_name", "string", getPackageName());
-            manager.createNotificationChannel(new NotificationChannel(
-                CHANNEL_ID, name == 0 ? "Now playing" : getString(name), NotificationManager.IMPORTANCE_LOW));
+            manager.createNotificationChannel(
+                NotificationChannels.INSTANCE.createDefaultChannel(name == 0 ? "Now playing" : getString(name)));
         }
         int icon = getResources().getIdentifier("media_session_service_notification_ic_music_note", "drawable", getPackageName());
         MediaMetadata metadata = sessions.get(0).getPlayer().getMediaMetadata();
-        return new Notification.Builder(this, CHANNEL_ID)
+        return new Notification.Builder(this, NotificationChannels.DEFAULT_CHANNEL_ID)
             .setSmallIcon(icon == 0 ? android.R.drawable.ic_media_play : icon)
             .setContentTitle(metadata.title)
             .setContentText(metadata.artist)
