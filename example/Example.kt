@@ -1,7 +1,7 @@
 // The start: does the host's part under Robolectric (the Expo app context, the modules created as
 // Expo creates them, their OnCreate), then runs a script, one line a step, printing what comes back.
 //   mvn -q test -Dtest=Example -Dscript=example/demo.txt
-// SCOPE.md's table says what each line does.
+// README.md's "Script lines" (under "The start") says what each line does.
 import android.app.Activity
 import android.app.ActivityManager
 import android.content.Intent

@@ -29,14 +29,15 @@ class RestartScope {
 
 object ChangedFlags {
   /**
-   * A replayed call passes the arguments it was last given, so each field that said "different"
-   * (4 in its state bits) says "same" (2) now; bit 0 and the other fields stay.
+   * A replayed call passes the arguments it was last given, so each 3-bit field from bit 1 whose
+   * low two bits say "different" (2) says "same" (1) now; its third (unstable) bit, bit 0 and the
+   * other fields stay.
    */
   @JvmStatic fun update(flags: Int): Int {
     var out = flags
     var shift = 1
     while (shift < 31) {
-      if ((flags shr shift) and 7 == 4) out = (out and (7 shl shift).inv()) or (2 shl shift)
+      if ((flags shr shift) and 3 == 2) out = (out and (3 shl shift).inv()) or (1 shl shift)
       shift += 3
     }
     return out

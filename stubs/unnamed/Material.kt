@@ -135,8 +135,8 @@ enum class SnackbarOutcome { Dismissed, ActionPerformed }
 data class SnackbarRequest(val message: String, val actionLabel: String?, val withDismissAction: Boolean, val duration: SnackbarLength)
 
 /**
- * The snackbar host: show suspends until the shown snackbar's action is performed, it is
- * dismissed, or its showing is cancelled.
+ * The snackbar host: show suspends until the shown snackbar's action is performed or its showing
+ * is cancelled.
  */
 class SnackbarHost {
   var current: SnackbarRequest? = null
@@ -150,8 +150,6 @@ class SnackbarHost {
   }
 
   fun performAction() = finish(SnackbarOutcome.ActionPerformed)
-
-  fun dismiss() = finish(SnackbarOutcome.Dismissed)
 
   fun cancel() = finish(Failure(java.util.concurrent.CancellationException("snackbar cancelled")))
 

@@ -21,7 +21,7 @@ interface lf6 {
   fun onVolumeChanged(volume: Float) {}
 }
 
-class z95(@JvmField val uri: Uri?)
+class z95
 
 data class ze6(val speed: Float, val pitch: Float)
 

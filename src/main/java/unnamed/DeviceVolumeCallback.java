@@ -2,6 +2,8 @@ package unnamed;
 
 import android.os.RemoteException;
 
+import androidx.media3.common.Player;
+
 /**
  * Several volume commands are chosen by variant. Any variant other than 0, 3, 5, 7 or 8 falls
  * through to decreaseDeviceVolumeWithFlags.
@@ -44,7 +46,7 @@ public final class DeviceVolumeCallback implements ControllerTask, ListenerEvent
 
     @Override
     public void invoke(Object arg) {
-        androidx.media3.common.Player.Listener listener = (androidx.media3.common.Player.Listener) arg;
+        Player.Listener listener = (Player.Listener) arg;
         // The muted state is read when the event is dispatched, not when this object was built.
         boolean muted = this.owner.playerInfo.deviceMuted;
         listener.onDeviceVolumeChanged(this.index, muted);

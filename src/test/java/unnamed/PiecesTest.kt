@@ -152,8 +152,9 @@ class PiecesTest {
     TopAppBarLambda(ViewScope(), props, 0, 0).invoke(composer, 0)
     assertEquals(listOf<Any?>(props), composer.emitted)
     var rendered: List<Any?>? = null
-    TopAppBarLambda(ComposableContent { t, c, f -> rendered = listOf(t, c, f) }, "target", 0, 1).invoke(composer, 0)
-    assertEquals(listOf("target", composer, 1), rendered)
+    // Replayed, the first field's "different" (2) says "same" (1); the unstable second field stays.
+    TopAppBarLambda(ComposableContent { t, c, f -> rendered = listOf(t, c, f) }, "target", 68, 1).invoke(composer, 0)
+    assertEquals(listOf("target", composer, 67), rendered)
 
     val view = View(ctx)
     var called: List<Any?>? = null

@@ -11,7 +11,6 @@ public final class C {
     public static final int AUDIO_CONTENT_TYPE_SPEECH = android.media.AudioAttributes.CONTENT_TYPE_SPEECH;
     public static final int USAGE_MEDIA = android.media.AudioAttributes.USAGE_MEDIA;
 
-    public static final int WAKE_MODE_NONE = 0;
     public static final int WAKE_MODE_LOCAL = 1;
     public static final int WAKE_MODE_NETWORK = 2;
 }

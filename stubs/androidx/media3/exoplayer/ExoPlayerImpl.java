@@ -1,6 +1,6 @@
 // Stand-in for Media3 (androidx.media3.exoplayer.ExoPlayerImpl): the player ExoPlayer.Builder
-// builds. It makes no sound: it opens its source (a path, file: or content: URI), takes the length
-// from a PCM WAV header (unknown for other files), keeps a position clock on SystemClock at its
+// builds. It makes no sound: it opens its source (a path, file:, content:, http: or https: URI),
+// takes the length from a PCM WAV header (unknown for other files), keeps a position clock on SystemClock at its
 // speed, goes IDLE → BUFFERING → READY on prepare and on each seek, ENDED at the end, delivers
 // position messages as playback passes them, and tells its listeners of each change on its looper.
 package androidx.media3.exoplayer;
@@ -21,6 +21,9 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -31,6 +34,8 @@ final class ExoPlayerImpl implements ExoPlayer {
     /** How long the stand-in takes to buffer after opening its source, and after a seek. */
     private static final long OPEN_MS = 20;
     private static final long SEEK_MS = 10;
+    /** How long a network source may take to connect, and to send each read. */
+    private static final int HTTP_TIMEOUT_MS = 8000;
 
     private final Context context;
     private final Handler handler;
@@ -244,6 +249,8 @@ final class ExoPlayerImpl implements ExoPlayer {
             return wavLength(new DataInputStream(in));
         } catch (FileNotFoundException e) {
             throw new PlaybackException("Source not found: " + uri, e, PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND);
+        } catch (SocketTimeoutException e) {
+            throw new PlaybackException("Timed out: " + uri, e, PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT);
         } catch (EOFException e) {
             throw new PlaybackException("WAV ends early: " + uri, e, PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED);
         } catch (IOException e) {
@@ -262,8 +269,28 @@ final class ExoPlayerImpl implements ExoPlayer {
             if (in == null) throw new FileNotFoundException(uri.toString());
             return in;
         }
-        // Network sources: this stand-in reaches no host.
+        if (scheme.equals("http") || scheme.equals("https")) return openHttp(uri);
+        // Other schemes go to the network source as well, which cannot open them.
         throw new PlaybackException("Cannot open " + uri, null, PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED);
+    }
+
+    /** A GET through the platform's HttpURLConnection; a status other than 2xx is an error. */
+    private static InputStream openHttp(Uri uri) throws PlaybackException {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
+            connection.setConnectTimeout(HTTP_TIMEOUT_MS);
+            connection.setReadTimeout(HTTP_TIMEOUT_MS);
+            int status = connection.getResponseCode();
+            if (status / 100 != 2) {
+                connection.disconnect();
+                throw new PlaybackException("HTTP " + status + ": " + uri, null, PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS);
+            }
+            return connection.getInputStream();
+        } catch (SocketTimeoutException e) {
+            throw new PlaybackException("Timed out: " + uri, e, PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT);
+        } catch (IOException e) {
+            throw new PlaybackException("Cannot connect: " + uri, e, PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED);
+        }
     }
 
     /** The length in ms from a RIFF/WAVE header's byte rate and data size; unknown for other files. */

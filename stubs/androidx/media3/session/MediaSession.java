@@ -1,4 +1,4 @@
-// Stand-in for Media3 (androidx.media3.session.MediaSession): a session holding its player and id.
+// Stand-in for Media3 (androidx.media3.session.MediaSession): a session holding its player.
 // Controllers act on the player it holds; its service is told when that player's state changes.
 package androidx.media3.session;
 
@@ -17,7 +17,6 @@ public class MediaSession {
         }
     }
 
-    private final String id;
     private final PendingIntent sessionActivity;
     private Player player;
     private Runnable onChange;
@@ -32,14 +31,9 @@ public class MediaSession {
     };
 
     private MediaSession(Builder builder) {
-        id = builder.id;
         sessionActivity = builder.sessionActivity;
         player = builder.player;
         player.addListener(watcher);
-    }
-
-    public String getId() {
-        return id;
     }
 
     public Player getPlayer() {
@@ -71,7 +65,6 @@ public class MediaSession {
 
     public static final class Builder {
         private final Player player;
-        private String id = "";
         private PendingIntent sessionActivity;
 
         public Builder(Context context, Player player) {
@@ -79,7 +72,6 @@ public class MediaSession {
         }
 
         public Builder setId(String id) {
-            this.id = id;
             return this;
         }
 

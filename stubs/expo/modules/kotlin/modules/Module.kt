@@ -198,11 +198,6 @@ class ModuleDefinitionBuilder {
   inline fun <R, reified P0> Function(name: String, crossinline body: (P0) -> R) =
     add(FunctionComponent(name, listOf(ArgType(typeOf<P0>()))) { body(it[0] as P0) })
 
-  inline fun <R, reified P0, reified P1> Function(name: String, crossinline body: (P0, P1) -> R) =
-    add(FunctionComponent(name, listOf(ArgType(typeOf<P0>()), ArgType(typeOf<P1>()))) {
-      body(it[0] as P0, it[1] as P1)
-    })
-
   inline fun AsyncFunction(name: String, crossinline body: () -> Any?) =
     add(AsyncFunctionComponent(name, emptyList()) { body() })
 

@@ -1,6 +1,9 @@
 package expo.modules.undertoneaudio
 
 import androidx.media3.common.Player
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -112,10 +115,23 @@ class AudioJobsTest {
         assertEquals(500.0, bed.position(), 30.0)
     }
 
-    @Test fun a6SwitchTo() {
+    @Test fun a6SwitchToSwapsAStreamForALocalCopy() {
         assertEquals("✗ ERR_UNDERTONE_AUDIO_SWITCH", bed.async("switchTo", wav5, emptyList<Any>()).getNow(null))
-        bed.load(wav5)
-        bed.pass(50)
+        // The episode streams from a server on this machine.
+        val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+        server.createContext("/ep.wav") { exchange ->
+            val bytes = File(wav5).readBytes()
+            exchange.sendResponseHeaders(200, bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        }
+        server.start()
+        try {
+            bed.load("http://localhost:${server.address.port}/ep.wav")
+            bed.pass(50)
+        } finally {
+            server.stop(0)
+        }
+        assertEquals(5000.0, bed.status()["durationMs"])
         bed.async("seek", 1500)
         bed.call("play")
         bed.pass(20)

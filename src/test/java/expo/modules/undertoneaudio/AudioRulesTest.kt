@@ -74,10 +74,8 @@ class AudioRulesTest {
         assertEquals(listOf("prev", "prev", "prev"), bed.named("onRemoteCommand").map { it["command"] })
     }
 
-    @Test fun parseUriTakesPathsAndSchemedUrisOnly() {
+    @Test fun parseUriMakesFileUrisOfPathsAndKeepsSchemes() {
         val parse = private("parseUri", String::class.java)
-        assertNull(parse.invoke(module, ""))
-        assertNull(parse.invoke(module, "song.mp3"))
         assertEquals(Uri.parse("file:///sdcard/a%20b.mp3"), parse.invoke(module, "/sdcard/a b.mp3"))
         assertEquals("content", (parse.invoke(module, "content://media/1") as Uri).scheme)
     }

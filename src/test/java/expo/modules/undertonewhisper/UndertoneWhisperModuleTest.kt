@@ -8,7 +8,6 @@ import java.io.RandomAccessFile
 import java.util.concurrent.TimeUnit
 import kotlin.math.sin
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,6 +52,15 @@ class UndertoneWhisperModuleTest {
     assertEquals(mapOf("state" to "none", "bytes" to 0.0), state("sensevoice"))
     installed("sensevoice")
     assertEquals(mapOf("state" to "ready", "bytes" to 239_549_737.0), state("sensevoice"))
+    // A leftover .part counts in the bytes; a file of the wrong size, or no .verified, is not ready.
+    val dir = SherpaModels.dirOf(app, SherpaModels.spec("sensevoice")!!)
+    File(dir, "tokens.txt.part").writeText("xyz")
+    assertEquals(mapOf("state" to "ready", "bytes" to 239_549_740.0), state("sensevoice"))
+    RandomAccessFile(File(dir, "tokens.txt"), "rw").use { it.setLength(1) }
+    assertEquals("none", state("sensevoice")["state"])
+    installed("sensevoice")
+    File(dir, ".verified").delete()
+    assertEquals("none", state("sensevoice")["state"])
   }
 
   @Test
@@ -115,21 +123,5 @@ class UndertoneWhisperModuleTest {
     assertTrue("$timed", timed.size >= 4 && timed.all { (it as Map<*, *>)["text"] == "440hz" && it["start"] as Double in start..end })
     assertEquals("✗ ERR_UNDERTONE_WHISPER_CANCELLED", await("transcribe", "b", "sensevoice", wav.path, "en"))
     assertEquals("✗ ERR_UNDERTONE_WHISPER_TRANSCRIBE", await("transcribe", "c", "sensevoice", "/no/such.wav", "en"))
-  }
-
-  @Test
-  fun readyAndBytesOf() {
-    val spec = SherpaModels.spec("sensevoice")!!
-    val dir = SherpaModels.dirOf(app, spec)
-    assertEquals(0L, SherpaModels.bytesOf(app, spec))
-    installed("sensevoice")
-    assertTrue(SherpaModels.ready(app, spec))
-    File(dir, "tokens.txt.part").writeText("xyz")
-    assertEquals(spec.totalBytes + 2 + 3, SherpaModels.bytesOf(app, spec)) // .verified and the .part too
-    RandomAccessFile(File(dir, "tokens.txt"), "rw").use { it.setLength(1) }
-    assertFalse(SherpaModels.ready(app, spec))
-    installed("sensevoice")
-    File(dir, ".verified").delete()
-    assertFalse(SherpaModels.ready(app, spec))
   }
 }
