@@ -1,8 +1,9 @@
 // Stand-in for Media3 (androidx.media3.exoplayer.ExoPlayerImpl): the player ExoPlayer.Builder
 // builds. It makes no sound: it opens its source (a path, file:, content:, http: or https: URI),
-// takes the length from a PCM WAV header (unknown for other files), keeps a position clock on SystemClock at its
-// speed, goes IDLE → BUFFERING → READY on prepare and on each seek, ENDED at the end, delivers
-// position messages as playback passes them, and tells its listeners of each change on its looper.
+// takes the length from a PCM WAV header (unknown for other files), keeps a position clock on
+// SystemClock at its speed, goes IDLE → BUFFERING → READY on prepare and on each seek, ENDED at the
+// end, delivers position messages as playback passes them, and tells its listeners of each change
+// on its looper.
 package androidx.media3.exoplayer;
 
 import android.content.Context;
@@ -275,7 +276,7 @@ final class ExoPlayerImpl implements ExoPlayer {
     }
 
     /** A GET through the platform's HttpURLConnection; a status other than 2xx is an error. */
-    private static InputStream openHttp(Uri uri) throws PlaybackException {
+    private static InputStream openHttp(Uri uri) throws IOException, PlaybackException {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
             connection.setConnectTimeout(HTTP_TIMEOUT_MS);
@@ -287,7 +288,7 @@ final class ExoPlayerImpl implements ExoPlayer {
             }
             return connection.getInputStream();
         } catch (SocketTimeoutException e) {
-            throw new PlaybackException("Timed out: " + uri, e, PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT);
+            throw e; // readLength reports a timeout, here or while reading
         } catch (IOException e) {
             throw new PlaybackException("Cannot connect: " + uri, e, PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED);
         }
