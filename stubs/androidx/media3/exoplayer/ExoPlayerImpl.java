@@ -3,7 +3,8 @@
 // takes the length from a PCM WAV header (unknown for other files), keeps a position clock on
 // SystemClock at its speed, goes IDLE → BUFFERING → READY on prepare and on each seek, ENDED at the
 // end, delivers position messages as playback passes them, and tells its listeners of each change
-// on its looper.
+// on its looper. As the real player does, it throws when called from a thread other than its
+// looper's.
 package androidx.media3.exoplayer;
 
 import android.content.Context;
@@ -79,18 +80,22 @@ final class ExoPlayerImpl implements ExoPlayer {
     }
 
     @Override public void removeListener(Listener listener) {
+        verifyApplicationThread();
         listeners.remove(listener);
     }
 
     @Override public synchronized void setMediaItem(MediaItem mediaItem) {
+        verifyApplicationThread();
         item = mediaItem;
     }
 
     @Override public synchronized int getMediaItemCount() {
+        verifyApplicationThread();
         return item == null ? 0 : 1;
     }
 
     @Override public void prepare() {
+        verifyApplicationThread();
         synchronized (this) {
             if (released || state != STATE_IDLE || item == null) return;
             int id = ++openId;
@@ -110,6 +115,7 @@ final class ExoPlayerImpl implements ExoPlayer {
     }
 
     private void setPlayWhenReady(boolean value) {
+        verifyApplicationThread();
         synchronized (this) {
             if (released || value == playWhenReady) return;
             check();
@@ -123,19 +129,23 @@ final class ExoPlayerImpl implements ExoPlayer {
     }
 
     @Override public synchronized boolean getPlayWhenReady() {
+        verifyApplicationThread();
         return playWhenReady;
     }
 
     @Override public synchronized int getPlaybackState() {
+        verifyApplicationThread();
         return state;
     }
 
     @Override public synchronized boolean isPlaying() {
+        verifyApplicationThread();
         return advancing();
     }
 
     /** Lands after SEEK_MS through BUFFERING; past the end it lands at the end, ENDED. */
     @Override public void seekTo(long positionMs) {
+        verifyApplicationThread();
         synchronized (this) {
             if (released) return;
             long target = Math.max(positionMs, 0);
@@ -159,14 +169,17 @@ final class ExoPlayerImpl implements ExoPlayer {
     }
 
     @Override public synchronized long getCurrentPosition() {
+        verifyApplicationThread();
         return position();
     }
 
     @Override public synchronized long getDuration() {
+        verifyApplicationThread();
         return durationMs;
     }
 
     @Override public void setPlaybackSpeed(float speed) {
+        verifyApplicationThread();
         if (speed <= 0) throw new IllegalArgumentException("speed " + speed);
         synchronized (this) {
             check();
@@ -178,14 +191,17 @@ final class ExoPlayerImpl implements ExoPlayer {
     }
 
     @Override public synchronized float getVolume() {
+        verifyApplicationThread();
         return volume;
     }
 
     @Override public synchronized void setVolume(float volume) {
+        verifyApplicationThread();
         this.volume = Math.max(0f, Math.min(volume, 1f));
     }
 
     @Override public synchronized MediaMetadata getMediaMetadata() {
+        verifyApplicationThread();
         return item == null ? MediaMetadata.EMPTY : item.mediaMetadata;
     }
 
@@ -194,6 +210,7 @@ final class ExoPlayerImpl implements ExoPlayer {
     }
 
     @Override public PlayerMessage createMessage(PlayerMessage.Target target) {
+        verifyApplicationThread();
         return new PlayerMessage(this::sendMessage, target, handler.getLooper());
     }
 
@@ -204,6 +221,7 @@ final class ExoPlayerImpl implements ExoPlayer {
     }
 
     @Override public synchronized void release() {
+        verifyApplicationThread();
         if (released) return;
         rebase();
         released = true;
@@ -411,6 +429,13 @@ final class ExoPlayerImpl implements ExoPlayer {
 
     private void queue(Consumer<Listener> event) {
         events.add(event);
+    }
+
+    /** Like the real player, refuses calls from any thread but the one its looper runs on. */
+    private void verifyApplicationThread() {
+        if (Looper.myLooper() != handler.getLooper()) {
+            throw new IllegalStateException("Player accessed off its application thread: " + Thread.currentThread().getName());
+        }
     }
 
     /** Tells the listeners of queued changes in order, on the player's looper, never nested. */

@@ -25,6 +25,7 @@ import androidx.media3.extractor.DefaultExtractorsFactory
 import androidx.media3.extractor.mp3.Mp3Extractor
 import androidx.media3.session.MediaSession
 import expo.modules.kotlin.Promise
+import expo.modules.kotlin.functions.Queues
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import java.io.File
@@ -56,11 +57,11 @@ class UndertoneAudioModule : Module(), CuePlayer.Host {
 
         AsyncFunction("load") { uri: String, beginsMs: List<CueTimeRecord>, promise: Promise ->
             load(uri, beginsMs.map { it.begin }.toDoubleArray(), promise)
-        }
+        }.runOnQueue(Queues.MAIN)
 
         AsyncFunction("switchTo") { uri: String, beginsMs: List<CueTimeRecord>, promise: Promise ->
             switchTo(uri, beginsMs.map { it.begin }.toDoubleArray(), promise)
-        }
+        }.runOnQueue(Queues.MAIN)
 
         Function("setCues") { beginsMs: List<CueTimeRecord> ->
             val begins = beginsMs.map { it.begin }.toDoubleArray()
@@ -91,9 +92,9 @@ class UndertoneAudioModule : Module(), CuePlayer.Host {
 
         AsyncFunction("seek") { ms: Double, promise: Promise ->
             seekMs(ms, nowMs(), promise)
-        }
+        }.runOnQueue(Queues.MAIN)
 
-        AsyncFunction("getStatus") { status() }
+        AsyncFunction("getStatus") { status() }.runOnQueue(Queues.MAIN)
 
         // 媒体会话的元数据。
         Function("setNowPlaying") { info: NowPlayingRecord -> main.post { setNowPlaying(info) } }
