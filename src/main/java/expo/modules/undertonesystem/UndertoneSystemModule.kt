@@ -334,7 +334,7 @@ class UndertoneSystemModule : Module() {
                     hint(edit, false)
                 }
             }
-        }
+        }.runOnQueue(Queues.MAIN)
 
         AsyncFunction("shareFile") { rawPath: String, explicitMime: String? ->
             shareLocalFile(rawPath, explicitMime)

@@ -97,12 +97,20 @@ class UndertoneSystemModuleTest {
   @Test
   fun preferJapaneseKeyboardHintsFocusedFields() {
     val content = FrameLayout(activity).also(activity::setContentView)
-    val first = EditText(activity).also(content::addView)
+    // the field is a view: it is to be touched on the main thread only
+    var hintedOn: Thread? = null
+    val first = object : EditText(activity) {
+      override fun setImeHintLocales(hintLocales: LocaleList?) {
+        hintedOn = Thread.currentThread()
+        super.setImeHintLocales(hintLocales)
+      }
+    }.also(content::addView)
     val later = EditText(activity).also(content::addView)
     first.requestFocus()
     shadowOf(activity).setCurrentFocus(first)
     call("preferJapaneseKeyboard", true)
     assertEquals(LocaleList.forLanguageTags("ja-JP"), first.imeHintLocales)
+    assertEquals(Looper.getMainLooper().thread, hintedOn)
     later.requestFocus()
     assertEquals(LocaleList.forLanguageTags("ja-JP"), later.imeHintLocales)
     shadowOf(activity).setCurrentFocus(later)
