@@ -33,7 +33,7 @@ public final class SliderComponents {
             // other disabled colors keep their 0.38 or 0.12 alpha.
             long disabledThumbDefault = GraphicsHelpers.compositeOver(ColorValues.withAlpha(ColorSchemes.fromToken(scheme, 17), 0.38f), scheme.surface);
             long disabledActiveTrackDefault = ColorValues.withAlpha(ColorSchemes.fromToken(scheme, 17), 0.38f);
-            long disabledActiveTickDefault = ColorValues.withAlpha(ColorSchemes.fromToken(scheme, 17), 0.12f);
+            long disabledActiveTickDefault = ColorValues.withAlpha(ColorSchemes.fromToken(scheme, 17), 0.38f);
             long disabledInactiveTrackDefault = ColorValues.withAlpha(ColorSchemes.fromToken(scheme, 17), 0.12f);
             long disabledInactiveTickDefault = ColorValues.withAlpha(ColorSchemes.fromToken(scheme, 17), 0.38f);
             SliderColors created = new SliderColors(thumbDefault, activeTrackDefault, activeTickDefault, inactiveTrackDefault, inactiveTickDefault, disabledThumbDefault, disabledActiveTrackDefault, disabledActiveTickDefault, disabledInactiveTrackDefault, disabledInactiveTickDefault);

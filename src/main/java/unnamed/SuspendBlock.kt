@@ -242,8 +242,10 @@ class SuspendBlock(
             val action = firstArg as ScopedAction
             val input = secondArg as ActionInput
             label = 1
-            action.invoke(scope, input, this)
-            return suspended
+            if (action.invoke(scope, input, this) === suspended) {
+              return suspended
+            }
+            return Unit
           }
           1 -> {
             ResultChecks.throwOnFailure(result)

@@ -101,6 +101,8 @@ class SuspendBlockTest {
     go(SuspendBlock(ScopedAction { s, i, k -> assertSame(scope, s); assertSame(input, i); resume = k; SUSPENDED }, input, null, 2), scope)
     assertTrue(done.isEmpty())
     resume!!.resumeWith(Unit)
+    // an action that finishes without suspending ends the block at once
+    go(SuspendBlock(ScopedAction { _, _, _ -> Unit }, input, null, 2), scope)
 
     val seen = ArrayList<Any?>()
     val holder = StateHolder(0).apply { delegate = StateDelegate { seen += it } }
@@ -115,7 +117,7 @@ class SuspendBlockTest {
 
     val store = SecureStoreBackend().apply { items["svc:token"] = "secret" }
     go(SuspendBlock(store, "token", SecureStoreOptions("svc"), null, 5))
-    assertEquals(listOf<Any?>(Unit, Unit, Unit, "secret"), done)
+    assertEquals(listOf<Any?>(Unit, Unit, Unit, Unit, "secret"), done)
   }
 
   @Test fun snackbarShowsAndMapsItsOutcome() {
