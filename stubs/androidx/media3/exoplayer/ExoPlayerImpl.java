@@ -440,10 +440,6 @@ final class ExoPlayerImpl implements ExoPlayer {
 
     /** Tells the listeners of queued changes in order, on the player's looper, never nested. */
     private void flush() {
-        if (Looper.myLooper() != handler.getLooper()) {
-            if (!events.isEmpty()) handler.post(this::flush);
-            return;
-        }
         if (flushing) return;
         flushing = true;
         try {
