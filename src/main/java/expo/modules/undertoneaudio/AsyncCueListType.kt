@@ -1,13 +1,11 @@
 package expo.modules.undertoneaudio
 
-import unnamed.ParameterizedTypeFactory
-import unnamed.TypeDescriptor
-import unnamed.TypeProvider
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
 
-object AsyncCueListType : TypeProvider {
+object AsyncCueListType : () -> KType {
   /**
-   * Descriptor for List<CueTimeRecord>: element class first, then the List container.
+   * The List<CueTimeRecord> type: the List class with CueTimeRecord as its argument.
    */
-  override fun invoke(): TypeDescriptor =
-      ParameterizedTypeFactory.typeOf(CueTimeRecord::class.java, List::class.java)
+  override fun invoke(): KType = typeOf<List<CueTimeRecord>>()
 }

@@ -1,13 +1,11 @@
 package expo.modules.undertoneaudio
 
-import unnamed.ParameterizedTypeFactory
-import unnamed.TypeDescriptor
-import unnamed.TypeProvider
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
 
-object AsyncCueListType2 : TypeProvider {
+object AsyncCueListType2 : () -> KType {
   /**
-   * Builds the same List<CueTimeRecord> descriptor as AsyncCueListType.
+   * Gives the same List<CueTimeRecord> type as AsyncCueListType.
    */
-  override fun invoke(): TypeDescriptor =
-      ParameterizedTypeFactory.typeOf(CueTimeRecord::class.java, List::class.java)
+  override fun invoke(): KType = typeOf<List<CueTimeRecord>>()
 }

@@ -1,12 +1,11 @@
 package expo.modules.undertoneaudio
 
-import unnamed.TypeDescriptor
-import unnamed.TypeFactory
-import unnamed.TypeProvider
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
 
-object AsyncDoubleType : TypeProvider {
+object AsyncDoubleType : () -> KType {
   /**
-   * Double::class.java is the primitive double class, not java.lang.Double.
+   * Non-null Double: its classifier's Java class is primitive double, not java.lang.Double.
    */
-  override fun invoke(): TypeDescriptor = TypeFactory.typeOf(Double::class.java)
+  override fun invoke(): KType = typeOf<Double>()
 }

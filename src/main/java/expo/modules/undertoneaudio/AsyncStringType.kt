@@ -1,12 +1,11 @@
 package expo.modules.undertoneaudio
 
-import unnamed.TypeDescriptor
-import unnamed.TypeFactory
-import unnamed.TypeProvider
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
 
-object AsyncStringType : TypeProvider {
+object AsyncStringType : () -> KType {
   /**
-   * Supplies the String type descriptor built by TypeFactory from String's class.
+   * Supplies the non-null String type.
    */
-  override fun invoke(): TypeDescriptor = TypeFactory.typeOf(String::class.java)
+  override fun invoke(): KType = typeOf<String>()
 }

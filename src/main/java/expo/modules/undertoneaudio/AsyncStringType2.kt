@@ -1,12 +1,11 @@
 package expo.modules.undertoneaudio
 
-import unnamed.TypeDescriptor
-import unnamed.TypeFactory
-import unnamed.TypeProvider
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
 
-object AsyncStringType2 : TypeProvider {
+object AsyncStringType2 : () -> KType {
   /**
-   * Returns the same String descriptor that AsyncStringType builds.
+   * Returns the same String type that AsyncStringType gives.
    */
-  override fun invoke(): TypeDescriptor = TypeFactory.typeOf(String::class.java)
+  override fun invoke(): KType = typeOf<String>()
 }

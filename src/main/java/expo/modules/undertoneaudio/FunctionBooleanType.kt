@@ -1,12 +1,11 @@
 package expo.modules.undertoneaudio
 
-import unnamed.TypeDescriptor
-import unnamed.TypeFactory
-import unnamed.TypeProvider
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
 
-object FunctionBooleanType : TypeProvider {
+object FunctionBooleanType : () -> KType {
   /**
-   * Boolean::class.java is the primitive boolean class, not java.lang.Boolean.
+   * Non-null Boolean: its classifier's Java class is primitive boolean, not java.lang.Boolean.
    */
-  override fun invoke(): TypeDescriptor = TypeFactory.typeOf(Boolean::class.java)
+  override fun invoke(): KType = typeOf<Boolean>()
 }

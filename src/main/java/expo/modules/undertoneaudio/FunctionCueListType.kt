@@ -1,13 +1,11 @@
 package expo.modules.undertoneaudio
 
-import unnamed.ParameterizedTypeFactory
-import unnamed.TypeDescriptor
-import unnamed.TypeProvider
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
 
-object FunctionCueListType : TypeProvider {
+object FunctionCueListType : () -> KType {
   /**
-   * Builds the same List<CueTimeRecord> descriptor that AsyncCueListType does.
+   * Gives the same List<CueTimeRecord> type that AsyncCueListType does.
    */
-  override fun invoke(): TypeDescriptor =
-      ParameterizedTypeFactory.typeOf(CueTimeRecord::class.java, List::class.java)
+  override fun invoke(): KType = typeOf<List<CueTimeRecord>>()
 }

@@ -1,12 +1,11 @@
 package expo.modules.undertoneaudio
 
-import unnamed.TypeDescriptor
-import unnamed.TypeFactory
-import unnamed.TypeProvider
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
 
-object FunctionDoubleType : TypeProvider {
+object FunctionDoubleType : () -> KType {
   /**
-   * Double::class.java is primitive double, matching the AsyncDoubleType descriptor.
+   * Non-null Double, matching the AsyncDoubleType type.
    */
-  override fun invoke(): TypeDescriptor = TypeFactory.typeOf(Double::class.java)
+  override fun invoke(): KType = typeOf<Double>()
 }

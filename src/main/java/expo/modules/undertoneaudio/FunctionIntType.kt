@@ -1,12 +1,11 @@
 package expo.modules.undertoneaudio
 
-import unnamed.TypeDescriptor
-import unnamed.TypeFactory
-import unnamed.TypeProvider
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
 
-object FunctionIntType : TypeProvider {
+object FunctionIntType : () -> KType {
   /**
-   * Int::class.java resolves to the primitive int class, not java.lang.Integer.
+   * Non-null Int: its classifier's Java class is primitive int, not java.lang.Integer.
    */
-  override fun invoke(): TypeDescriptor = TypeFactory.typeOf(Int::class.java)
+  override fun invoke(): KType = typeOf<Int>()
 }

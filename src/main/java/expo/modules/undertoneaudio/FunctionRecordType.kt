@@ -1,12 +1,11 @@
 package expo.modules.undertoneaudio
 
-import unnamed.TypeDescriptor
-import unnamed.TypeFactory
-import unnamed.TypeProvider
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
 
-object FunctionRecordType : TypeProvider {
+object FunctionRecordType : () -> KType {
   /**
-   * Descriptor for NowPlayingRecord, built from its Java class by TypeFactory.
+   * The NowPlayingRecord type, non-null.
    */
-  override fun invoke(): TypeDescriptor = TypeFactory.typeOf(NowPlayingRecord::class.java)
+  override fun invoke(): KType = typeOf<NowPlayingRecord>()
 }

@@ -1,13 +1,11 @@
 package expo.modules.undertoneaudio
 
-import unnamed.ParameterizedTypeFactory
-import unnamed.TypeDescriptor
-import unnamed.TypeProvider
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
 
-object FunctionStringListType : TypeProvider {
+object FunctionStringListType : () -> KType {
   /**
-   * List<String> descriptor: String as the element class, List as the container.
+   * The List<String> type: the List class with String as its argument.
    */
-  override fun invoke(): TypeDescriptor =
-      ParameterizedTypeFactory.typeOf(String::class.java, List::class.java)
+  override fun invoke(): KType = typeOf<List<String>>()
 }
