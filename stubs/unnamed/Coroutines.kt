@@ -1,5 +1,5 @@
 // Stand-in for Kotlin coroutines and kotlinx.coroutines under the names the unnamed pieces use:
-// continuations and suspend lambdas, the suspended marker and result failures, contexts,
+// continuations and suspend lambdas, result failures, contexts,
 // dispatchers (the main looper, executors), jobs, scopes, withContext, launch, channels and
 // awaitClose, deferred values, cold flows and their collectors, completion handlers.
 // Called members only.
@@ -8,6 +8,7 @@ package unnamed
 import android.os.Handler
 import android.os.Looper
 import java.util.concurrent.Executor
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /** A continuation: resumed with a value or a [Failure]. */
 fun interface ResumeContinuation {
@@ -17,22 +18,10 @@ fun interface ResumeContinuation {
 /** A result that is a thrown exception. */
 class Failure(@JvmField val exception: Throwable)
 
-object CoroutineMarker {
-  @JvmField val COROUTINE_SUSPENDED = Any()
-}
-
 object ResultChecks {
   @JvmStatic fun throwOnFailure(result: Any?) {
     if (result is Failure) throw result.exception
   }
-}
-
-object StateErrors {
-  @JvmStatic fun illegalState(message: String): Nothing = throw IllegalStateException(message)
-}
-
-object WhenErrors {
-  @JvmStatic fun noBranch(): Nothing = throw NoWhenBranchMatchedException()
 }
 
 /**
@@ -51,7 +40,7 @@ abstract class SuspendLambdaBase(@JvmField val arity: Int, @JvmField val complet
     } catch (e: Throwable) {
       Failure(e)
     }
-    if (outcome !== CoroutineMarker.COROUTINE_SUSPENDED) completion?.resumeWith(outcome)
+    if (outcome !== COROUTINE_SUSPENDED) completion?.resumeWith(outcome)
   }
 }
 
@@ -163,7 +152,7 @@ object ChannelAwait {
       handler()
       cont.resumeWith(Unit)
     }
-    return CoroutineMarker.COROUTINE_SUSPENDED
+    return COROUTINE_SUSPENDED
   }
 }
 
@@ -181,9 +170,9 @@ object CoroutineBuilders {
       } catch (e: Throwable) {
         Failure(e)
       }
-      if (result !== CoroutineMarker.COROUTINE_SUSPENDED) cont.resumeWith(result)
+      if (result !== COROUTINE_SUSPENDED) cont.resumeWith(result)
     }
-    return CoroutineMarker.COROUTINE_SUSPENDED
+    return COROUTINE_SUSPENDED
   }
 
   /** Starts [block] in a child scope holding a new job, up to its first suspension. */
@@ -195,7 +184,7 @@ object CoroutineBuilders {
     } catch (e: Throwable) {
       Failure(e)
     }
-    if (result !== CoroutineMarker.COROUTINE_SUSPENDED) job.complete(result)
+    if (result !== COROUTINE_SUSPENDED) job.complete(result)
     return job
   }
 }
@@ -215,7 +204,7 @@ class AwaitableJob {
   fun await(cont: ResumeContinuation): Any? {
     if (done) return value
     waiter = cont
-    return CoroutineMarker.COROUTINE_SUSPENDED
+    return COROUTINE_SUSPENDED
   }
 }
 

@@ -3,6 +3,7 @@
 // indicator drawers, and the slider composables' restart lambdas. Called members only.
 package unnamed
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 /** Colours by token id; [sliderColorsCache] is filled by the slider's defaults. */
 class ColorScheme(@JvmField val surface: Long, @JvmField val tokens: Map<Int, Long>) {
   @JvmField var sliderColorsCache: SliderColors? = null
@@ -146,7 +147,7 @@ class SnackbarHost {
   fun show(request: SnackbarRequest, cont: ResumeContinuation): Any? {
     current = request
     waiter = cont
-    return CoroutineMarker.COROUTINE_SUSPENDED
+    return COROUTINE_SUSPENDED
   }
 
   fun performAction() = finish(SnackbarOutcome.ActionPerformed)

@@ -17,6 +17,7 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CompletionException
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executor
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 class WorkLogger private constructor() {
   fun debug(tag: String, message: String) {
@@ -73,7 +74,7 @@ class ScopeTask(private val tracker: NetworkRequestTracker, private val scope: C
     }
     handler.postDelayed(timeout, tracker.timeoutMs)
     (child as ScopeHandle).context.job?.invokeOnCancel { handler.removeCallbacks(timeout) }
-    return CoroutineMarker.COROUTINE_SUSPENDED
+    return COROUTINE_SUSPENDED
   }
 }
 
@@ -194,6 +195,6 @@ object WorkerWrapperSupport {
     future.whenComplete { value, e ->
       cont.resumeWith(if (e == null) value else Failure(if (e is CompletionException) e.cause ?: e else e))
     }
-    return CoroutineMarker.COROUTINE_SUSPENDED
+    return COROUTINE_SUSPENDED
   }
 }

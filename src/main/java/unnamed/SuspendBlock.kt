@@ -11,6 +11,7 @@ import expo.modules.securestore.SecureStoreOptions
 import expo.modules.ui.SnackbarShowOptions
 
 import java.util.concurrent.CancellationException
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
  * Suspend lambda shared by several call sites; [caseId] selects which body runs and
@@ -69,7 +70,7 @@ class SuspendBlock(
 
   @Suppress("UNCHECKED_CAST")
   override fun invokeSuspend(result: Any?): Any? {
-    val suspended = CoroutineMarker.COROUTINE_SUSPENDED
+    val suspended = COROUTINE_SUSPENDED
     when (caseId) {
       0 -> {
         val call = firstArg as HttpResponse
@@ -109,8 +110,7 @@ class SuspendBlock(
           else -> {
             // Any label outside this case's states means the coroutine was resumed before it
             // started.
-            StateErrors.illegalState("call to 'resume' before 'invoke' with coroutine")
-            return null
+            throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
           }
         }
         if (!finalized) {
@@ -228,8 +228,7 @@ class SuspendBlock(
           }
           1 -> ResultChecks.throwOnFailure(result)
           else -> {
-            StateErrors.illegalState("call to 'resume' before 'invoke' with coroutine")
-            return null
+            throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
           }
         }
         return Unit
@@ -252,8 +251,7 @@ class SuspendBlock(
             return Unit
           }
           else -> {
-            StateErrors.illegalState("call to 'resume' before 'invoke' with coroutine")
-            return null
+            throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
           }
         }
       }
@@ -272,8 +270,7 @@ class SuspendBlock(
           }
           1 -> ResultChecks.throwOnFailure(result)
           else -> {
-            StateErrors.illegalState("call to 'resume' before 'invoke' with coroutine")
-            return null
+            throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
           }
         }
         return Unit
@@ -296,8 +293,7 @@ class SuspendBlock(
           }
           1 -> ResultChecks.throwOnFailure(result)
           else -> {
-            StateErrors.illegalState("call to 'resume' before 'invoke' with coroutine")
-            return null
+            throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
           }
         }
         return Unit
@@ -319,8 +315,7 @@ class SuspendBlock(
             return result
           }
           else -> {
-            StateErrors.illegalState("call to 'resume' before 'invoke' with coroutine")
-            return null
+            throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
           }
         }
       }
@@ -339,8 +334,7 @@ class SuspendBlock(
           }
           1 -> ResultChecks.throwOnFailure(result)
           else -> {
-            StateErrors.illegalState("call to 'resume' before 'invoke' with coroutine")
-            return null
+            throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
           }
         }
         return Unit
@@ -365,8 +359,7 @@ class SuspendBlock(
             return result
           }
           else -> {
-            StateErrors.illegalState("call to 'resume' before 'invoke' with coroutine")
-            return null
+            throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
           }
         }
       }
@@ -412,19 +405,12 @@ class SuspendBlock(
             }
           }
           else -> {
-            StateErrors.illegalState("call to 'resume' before 'invoke' with coroutine")
-            return null
+            throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
           }
         }
-        // Ordinal 0 maps to "dismissed" and ordinal 1 to "actionPerformed". Any new outcome must
-        // be added here.
-        return when (outcome.ordinal) {
-          0 -> "dismissed"
-          1 -> "actionPerformed"
-          else -> {
-            WhenErrors.noBranch()
-            null
-          }
+        return when (outcome) {
+          SnackbarOutcome.Dismissed -> "dismissed"
+          SnackbarOutcome.ActionPerformed -> "actionPerformed"
         }
       }
       9 -> {
@@ -441,8 +427,7 @@ class SuspendBlock(
           }
           1 -> ResultChecks.throwOnFailure(result)
           else -> {
-            StateErrors.illegalState("call to 'resume' before 'invoke' with coroutine")
-            return null
+            throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
           }
         }
         return Unit
@@ -471,8 +456,7 @@ class SuspendBlock(
             return Unit
           }
           else -> {
-            StateErrors.illegalState("call to 'resume' before 'invoke' with coroutine")
-            return null
+            throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
           }
         }
         val block = secondArg as Function2<Any?, Any?, Any?>
@@ -525,8 +509,7 @@ class SuspendBlock(
             throw error
           }
           else -> {
-            StateErrors.illegalState("call to 'resume' before 'invoke' with coroutine")
-            return null
+            throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
           }
         }
         // A failure in onStart skips the runner. onEnd still runs and the failure is then
@@ -585,8 +568,7 @@ class SuspendBlock(
           }
           1 -> ResultChecks.throwOnFailure(result)
           else -> {
-            StateErrors.illegalState("call to 'resume' before 'invoke' with coroutine")
-            return null
+            throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
           }
         }
         return Unit
@@ -605,8 +587,7 @@ class SuspendBlock(
           }
           1 -> ResultChecks.throwOnFailure(result)
           else -> {
-            StateErrors.illegalState("call to 'resume' before 'invoke' with coroutine")
-            return null
+            throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
           }
         }
         return Unit
@@ -645,8 +626,7 @@ class SuspendBlock(
             return result
           }
           else -> {
-            StateErrors.illegalState("call to 'resume' before 'invoke' with coroutine")
-            return null
+            throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
           }
         }
         WorkLogger.get().debug(WorkerWrapperSupport.tag, "Starting work for " + workSpec.workerClassName)

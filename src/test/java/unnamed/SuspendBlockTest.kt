@@ -11,6 +11,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.time.Duration
 import java.util.concurrent.CompletableFuture
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -24,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 /** U12: each case of SuspendBlock run as a coroutine to its end, and its failure paths. */
 @RunWith(RobolectricTestRunner::class)
 class SuspendBlockTest {
-  private val SUSPENDED = CoroutineMarker.COROUTINE_SUSPENDED
+  private val SUSPENDED = COROUTINE_SUSPENDED
   private val done = ArrayList<Any?>()
   private val scope = ScopeHandle(CoroutineCtx())
 
