@@ -12,6 +12,7 @@ import expo.modules.ui.SnackbarShowOptions
 
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import okhttp3.Response
 
 /**
  * Suspend lambda shared by several call sites; [caseId] selects which body runs and
@@ -73,7 +74,7 @@ class SuspendBlock(
     val suspended = COROUTINE_SUSPENDED
     when (caseId) {
       0 -> {
-        val call = firstArg as HttpResponse
+        val httpResponse = firstArg as Response
         val response = secondArg as NativeResponse
         var failure: Throwable? = null
         // Set when the finalizing context switch has already completed.
@@ -83,7 +84,7 @@ class SuspendBlock(
             ResultChecks.throwOnFailure(result)
             // With no body, the method returns before the finalizing block and before any response
             // state change or event.
-            val source = call.body?.source() ?: return Unit
+            val source = httpResponse.body?.source() ?: return Unit
             try {
               label = 1
               if (NativeResponse.h0(response, source, this) === suspended) {
@@ -115,7 +116,7 @@ class SuspendBlock(
         }
         if (!finalized) {
           val context = MainDispatcherHolder.dispatcher.plus(NonCancellableContext.instance)
-          val block = ContextBlock(3, null, call)
+          val block = ContextBlock(3, null, httpResponse)
           // The finalizing block runs on the main dispatcher under NonCancellable. It therefore
           // still runs when the body read failed or the caller was cancelled.
           if (failure != null) {

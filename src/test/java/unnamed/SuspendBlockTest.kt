@@ -12,6 +12,13 @@ import java.io.InputStream
 import java.time.Duration
 import java.util.concurrent.CompletableFuture
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.ResponseBody
+import okhttp3.ResponseBody.Companion.asResponseBody
+import okio.buffer
+import okio.source
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -41,35 +48,39 @@ class SuspendBlockTest {
 
   private fun failure() = (done.single() as Failure).exception
 
+  private fun response(body: ResponseBody?) = Response.Builder()
+    .request(Request.Builder().url("http://localhost/").build())
+    .protocol(Protocol.HTTP_1_1).code(200).message("OK").body(body).build()
+
   private fun idleMain(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
   @Test fun responseBodyIsStreamedThenFinishedOnMain() {
-    val call = HttpResponse(HttpBody(BodySource("abc".byteInputStream())))
+    val call = response("abc".byteInputStream().source().buffer().asResponseBody())
     val response = NativeResponse()
     go(SuspendBlock(call, response, null, 0))
-    assertTrue(done.isEmpty() && !call.isClosed)
+    assertTrue(done.isEmpty() && call.body!!.source().isOpen)
     idleMain()
     assertEquals(listOf<Any?>(Unit), done)
-    assertTrue(call.isClosed)
+    assertFalse(call.body!!.source().isOpen)
     assertEquals("abc", response.received.toString())
     assertEquals(listOf("didReceiveResponseData", "didComplete", "readyForJSFinalization"), response.events)
     assertEquals(NativeResponseState.BODY_COMPLETED, response.i0())
 
     // a failed read is parked across the finishing block and thrown after it
     done.clear()
-    val broken = HttpResponse(HttpBody(BodySource(object : InputStream() {
+    val broken = response(object : InputStream() {
       override fun read(): Int = throw IOException("reset")
-    })))
+    }.source().buffer().asResponseBody())
     val failed = NativeResponse()
     go(SuspendBlock(broken, failed, null, 0))
     assertTrue(done.isEmpty())
     idleMain()
     assertEquals("reset", failure().message)
-    assertTrue(broken.isClosed && failed.events.isEmpty())
+    assertTrue(!broken.body!!.source().isOpen && failed.events.isEmpty())
 
     done.clear()
     val bodiless = NativeResponse()
-    go(SuspendBlock(HttpResponse(null), bodiless, null, 0))
+    go(SuspendBlock(response(null), bodiless, null, 0))
     assertEquals(listOf<Any?>(Unit), done)
     assertTrue(bodiless.events.isEmpty())
   }

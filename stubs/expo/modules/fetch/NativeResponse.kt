@@ -2,7 +2,7 @@
 // and the body bytes it streamed.
 package expo.modules.fetch
 
-import unnamed.BodySource
+import okio.BufferedSource
 import unnamed.NativeResponseState
 import unnamed.ResumeContinuation
 import java.io.ByteArrayOutputStream
@@ -25,7 +25,7 @@ class NativeResponse {
 
   companion object {
     /** Streams the source to its end: each chunk is kept and sent as data. */
-    @JvmStatic fun h0(response: NativeResponse, source: BodySource, cont: ResumeContinuation): Any? {
+    @JvmStatic fun h0(response: NativeResponse, source: BufferedSource, cont: ResumeContinuation): Any? {
       response.k0(NativeResponseState.BODY_STREAMING_STARTED)
       val buffer = ByteArray(8192)
       while (true) {
