@@ -2,15 +2,15 @@ package expo.modules.undertoneaudio
 
 import android.util.Log
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.common.PlaybackException as PlayerError
-import androidx.media3.common.Player.Listener as PlayerListener
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
 
 // Listener for one ExoPlayer. Every handler returns early if `player !== module.exo`: a player that was
 // replaced may still deliver late callbacks that must not touch the current one.
 internal class ModulePlayerListener(
     private val player: ExoPlayer,
     private val module: UndertoneAudioModule,
-) : PlayerListener {
+) : Player.Listener {
 
   override fun onIsPlayingChanged(isPlaying: Boolean) {
     if (player !== module.exo) return
@@ -28,27 +28,26 @@ internal class ModulePlayerListener(
 
   override fun onPlaybackStateChanged(playbackState: Int) {
     if (player !== module.exo) return
-    // 3 = ready, 4 = ended
-    if (playbackState == 3) {
-      val toast = module.pendingLoad
-      if (toast != null) {
+    if (playbackState == Player.STATE_READY) {
+      val pending = module.pendingLoad
+      if (pending != null) {
         module.pendingLoad = null
         module.addBoundaries(player)
-        toast.resolve(null)
+        pending.resolve(null)
       }
     }
     // Both ready and ended finish a pending seek, so a seek to the end completes.
-    if (playbackState == 3 || playbackState == 4) module.finishSeek()
+    if (playbackState == Player.STATE_READY || playbackState == Player.STATE_ENDED) module.finishSeek()
     module.emitTime()
   }
 
-  override fun onPlayerError(error: PlayerError) {
+  override fun onPlayerError(error: PlaybackException) {
     if (player !== module.exo) return // stale player callback
-    val toast = module.pendingLoad
-    if (toast != null) {
+    val pending = module.pendingLoad
+    if (pending != null) {
       // The pending load failed: reject it, then tear the player down unless it was replaced meanwhile.
       module.pendingLoad = null
-      toast.reject("ERR_UNDERTONE_AUDIO_LOAD", "音频打不开：${error.errorCodeName}", error)
+      pending.reject("ERR_UNDERTONE_AUDIO_LOAD", "音频打不开：${error.errorCodeName}", error)
       // Unload is posted, and exo is checked again, since another load may replace it first.
       module.main.post {
         if (player === module.exo) {

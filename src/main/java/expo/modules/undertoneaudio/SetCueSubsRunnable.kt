@@ -7,8 +7,7 @@ internal class SetCueSubsRunnable(
   override fun run() {
     // Subs are stored first, so refresh and surfaces run after the update.
     module.cueSubs = subs
-    val player = module.cuePlayer
-    player?.refresh()
+    module.cuePlayer?.refresh()
     module.surfaces()
   }
 }

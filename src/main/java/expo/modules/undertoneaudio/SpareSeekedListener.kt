@@ -1,8 +1,8 @@
 package expo.modules.undertoneaudio
 
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.common.PlaybackException as PlayerError
-import androidx.media3.common.Player.Listener as PlayerListener
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
 
 /**
  * One-shot listener on the spare player. The first ready, ended or error state settles the pending
@@ -13,11 +13,11 @@ class SpareSeekedListener(
     private val owner: UndertoneAudioModule,
     private val pending: UndertoneAudioModule.Swap,
     private val playing: Boolean,
-) : PlayerListener {
+) : Player.Listener {
     override fun onPlaybackStateChanged(playbackState: Int) {
         when (playbackState) {
             // 就绪
-            3 -> {
+            Player.STATE_READY -> {
                 // It is removed before posting, so a later state change cannot hand over or cancel
                 // the same swap a second time.
                 spare.removeListener(this)
@@ -25,7 +25,7 @@ class SpareSeekedListener(
             }
 
             // 播到结尾
-            4 -> {
+            Player.STATE_ENDED -> {
                 spare.removeListener(this)
                 owner.main.post { cancelSwapAtEnd(owner, pending) }
             }
@@ -34,7 +34,7 @@ class SpareSeekedListener(
         }
     }
 
-    override fun onPlayerError(error: PlayerError) {
+    override fun onPlayerError(error: PlaybackException) {
         spare.removeListener(this)
         owner.main.post { cancelSwapOnError(owner, pending, error) }
     }
@@ -52,7 +52,7 @@ class SpareSeekedListener(
         fun cancelSwapOnError(
             owner: UndertoneAudioModule,
             pending: UndertoneAudioModule.Swap,
-            error: PlayerError,
+            error: PlaybackException,
         ) {
             if (owner.swap == pending) {
                 owner.cancelSwap("手机里的文件跳不过去：${error.errorCodeName}")

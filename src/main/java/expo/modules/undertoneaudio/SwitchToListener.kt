@@ -1,7 +1,7 @@
 package expo.modules.undertoneaudio
 
-import androidx.media3.common.PlaybackException as PlayerError
-import androidx.media3.common.Player.Listener as PlayerListener
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
 
 /**
  * This listener does not remove itself, so each later ready state posts spareReady again.
@@ -9,15 +9,14 @@ import androidx.media3.common.Player.Listener as PlayerListener
 class SwitchToListener(
     private val owner: UndertoneAudioModule,
     private val pending: UndertoneAudioModule.Swap,
-) : PlayerListener {
+) : Player.Listener {
     override fun onPlaybackStateChanged(playbackState: Int) {
-        // 3：就绪
-        if (playbackState == 3) {
+        if (playbackState == Player.STATE_READY) {
             owner.main.post { runSpareReady(owner, pending) }
         }
     }
 
-    override fun onPlayerError(error: PlayerError) {
+    override fun onPlayerError(error: PlaybackException) {
         owner.main.post { cancelSwapOnOpenError(owner, pending, error) }
     }
 
@@ -25,7 +24,7 @@ class SwitchToListener(
         fun cancelSwapOnOpenError(
             owner: UndertoneAudioModule,
             pending: UndertoneAudioModule.Swap,
-            error: PlayerError,
+            error: PlaybackException,
         ) {
             // Compare against owner.swap so that a late open error from an older swap changes
             // nothing.

@@ -360,20 +360,20 @@ class UndertoneAudioModule : Module(), CuePlayer.Host {
         // below.
         pending.listener?.let { player.removeListener(it) }
 
-        val period = oldPlayer.currentPosition
+        val position = oldPlayer.currentPosition
         val wasPlaying = playingOf(oldPlayer)
         val duration = player.duration
-        if (duration != C.TIME_UNSET && duration > 0 && period >= duration) {
+        if (duration != C.TIME_UNSET && duration > 0 && position >= duration) {
             cancelSwap("手机里的文件比当前播放位置短")
             return
         }
         // status() reports this position and play state until takeOver clears it.
-        swapHold = period.toDouble() to wasPlaying
+        swapHold = position.toDouble() to wasPlaying
         player.setPlaybackSpeed(rate)
         val sought = SpareSeekedListener(player, this, pending, wasPlaying)
         pending.listener = sought
         player.addListener(sought)
-        player.seekTo(period)
+        player.seekTo(position)
         // If the spare has not taken over within SEEK_WAIT_MS, the swap is rejected.
         main.postDelayed({ if (swap === pending) cancelSwap("切到本地文件超时") }, SEEK_WAIT_MS)
     }
@@ -491,7 +491,7 @@ class UndertoneAudioModule : Module(), CuePlayer.Host {
         try {
             val context = getContext()
             val intent = Intent(context, UndertonePlaybackService::class.java)
-                .setAction("expo.modules.undertoneaudio.HOLD")
+                .setAction(UndertonePlaybackService.ACTION_HOLD)
             // A false return still leaves the connection registered, so it is unbound below.
             if (context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
                 hold = Hold(context, connection)

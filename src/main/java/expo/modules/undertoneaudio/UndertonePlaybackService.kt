@@ -119,9 +119,9 @@ class UndertonePlaybackService : MediaSessionService() {
         try {
             val notification = settleNotification()
             // 进一下前台再立刻退出并撤掉通知
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 ForegroundCompat.startForegroundOn34(this, notification)
-            } else if (Build.VERSION.SDK_INT >= 29) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ForegroundCompat.startForegroundOn29(this, notification)
             } else {
                 startForeground(SETTLE_NOTIFICATION_ID, notification)
