@@ -6,6 +6,7 @@ import android.content.ClipData
 import android.content.ComponentCallbacks2
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.os.Debug
 import android.os.LocaleList
 import android.util.Log
@@ -244,7 +245,7 @@ class UndertoneSystemModule : Module() {
         // 错误反馈：Android 11+ 用 REJECT，否则 LONG_PRESS。
         Function("impactError") {
             haptic(
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) HapticFeedbackConstants.REJECT
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) HapticFeedbackConstants.REJECT
                 else HapticFeedbackConstants.LONG_PRESS
             )
         }
@@ -291,17 +292,11 @@ class UndertoneSystemModule : Module() {
                     val observer = activity.window?.decorView?.viewTreeObserver
 
                     if (observer != null && observer.isAlive) {
-                        val listener = ViewTreeObserver.OnGlobalFocusChangeListener { _, new ->
-                            val edit = if (new is EditText) {
-                                new
-                            }
-                            else {
-                                null
-                            }
-                            if (edit != null) {
+                        val listener = ViewTreeObserver.OnGlobalFocusChangeListener { _, newFocus ->
+                            if (newFocus is EditText) {
                                 // This reads the current field rather than a captured flag, so it
                                 // always applies the latest preference.
-                                hint(edit, preferJapanese)
+                                hint(newFocus, preferJapanese)
                             }
                         }
 
@@ -313,15 +308,9 @@ class UndertoneSystemModule : Module() {
 
                 // 立刻给当前已聚焦的输入框打 hint（用户可能已在输入框里，没新聚焦事件）
                 val edit = activity.currentFocus
-                val focused = if (edit is EditText) {
-                    edit
-                }
-                else {
-                    null
-                }
 
-                if (focused != null) {
-                    hint(focused, true)
+                if (edit is EditText) {
+                    hint(edit, true)
                 }
             }
             else {
