@@ -67,20 +67,20 @@ object Pieces {
           val codePoint = piece.codePointAt(i)
           val ch = String(Character.toChars(codePoint))
           i += Character.charCount(codePoint)
-          val sym = ch.length == 1 && (ch[0] in 'A'..'Z' || ch[0] in 'a'..'z')
-          val prevPiece = words.lastOrNull()
-          val prevWord = prevPiece?.text?.lastOrNull()
+          val latin = ch.length == 1 && (ch[0] in 'A'..'Z' || ch[0] in 'a'..'z')
+          val prevWord = words.lastOrNull()
+          val prevChar = prevWord?.text?.lastOrNull()
           // Adjacent ASCII letters join into one Latin word unless a space came before the token.
           // Every other CJK code point becomes its own word.
-          if (sym && prevPiece != null && (prevWord in 'A'..'Z' || prevWord in 'a'..'z')) {
+          if (latin && prevWord != null && (prevChar in 'A'..'Z' || prevChar in 'a'..'z')) {
             if (!gap && !boundary) {
-              prevPiece.text += ch
-              prevPiece.end = p.end
+              prevWord.text += ch
+              prevWord.end = p.end
               continue
             }
           }
           // Only Latin letters after a space get space=true, and the first word never does.
-          words.add(Word(ch, p.start, p.end, sym && (gap || boundary) && words.isNotEmpty()))
+          words.add(Word(ch, p.start, p.end, latin && (gap || boundary) && words.isNotEmpty()))
         }
       } else if (!gap && !boundary && last != null) {
         last.text += piece

@@ -20,7 +20,6 @@ import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 
 import java.io.File
-import java.util.ArrayList
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.RejectedExecutionException
@@ -81,12 +80,12 @@ class UndertoneWhisperModule : Module() {
         downloads.execute {
           // Sends an event only when the whole percentage changes, so at most about 101 per
           // download.
-          val lastPct = intArrayOf(-1)
+          var lastPct = -1
           try {
             SherpaModels.download(ctx, spec, flag) { fraction ->
               val pct = (fraction * 100).toInt()
-              if (pct != lastPct[0]) {
-                lastPct[0] = pct
+              if (pct != lastPct) {
+                lastPct = pct
                 sendEvent("onModel", mapOf("model" to model, "phase" to "download", "fraction" to fraction))
               }
             }
@@ -184,8 +183,8 @@ class UndertoneWhisperModule : Module() {
   ): Map<String, Any> {
     val started = SystemClock.elapsedRealtime()
     val lang = Pieces.baseLang(language)
-    val file = File(path.removePrefix("file://")).path
-    val decoder = AudioDecoder(file)
+    val audioPath = File(path.removePrefix("file://")).path
+    val decoder = AudioDecoder(audioPath)
     val pieces = ArrayList<Pieces.Piece>()
     val speech = ArrayList<List<Double>>() // 每段语音在全音轨上的 [startMs, endMs]
     var computeMs = 0L // 只计识别耗时
@@ -353,14 +352,14 @@ class UndertoneWhisperModule : Module() {
     val words = Pieces.piecesToWords(pieces, lang)
 
     // This value is in seconds: 90_000_000 µs gives 90.0.
-    val durationMs = decoder.durationUs / 1_000_000.0
+    val durationSec = decoder.durationUs / 1_000_000.0
     val totalMs = SystemClock.elapsedRealtime() - started
-    Log.i(TAG, "[Undertone] 本地转写（${spec.id}，$lang，$numThreads 线程）：音频 ${"%.1f".format(durationMs)} 秒，用时 ${totalMs / 1000.0} 秒（识别 ${computeMs / 1000.0} 秒），${speech.size} 段、${words.size} 个词，最高 PSS ${peakMem / 1024} MB")
+    Log.i(TAG, "[Undertone] 本地转写（${spec.id}，$lang，$numThreads 线程）：音频 ${"%.1f".format(durationSec)} 秒，用时 ${totalMs / 1000.0} 秒（识别 ${computeMs / 1000.0} 秒），${speech.size} 段、${words.size} 个词，最高 PSS ${peakMem / 1024} MB")
 
     sendEvent("onProgress", mapOf("id" to id, "fraction" to 1.0))
     return mapOf(
       "language" to lang,
-      "duration" to durationMs,
+      "duration" to durationSec,
       "segments" to emptyList<Any>(),
       "words" to emptyList<Any>(),
       "timed" to words.map {
