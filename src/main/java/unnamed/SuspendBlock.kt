@@ -115,7 +115,7 @@ class SuspendBlock(
           }
         }
         if (!finalized) {
-          val context = MainDispatcherHolder.dispatcher.plus(NonCancellableContext.instance)
+          val context = MainDispatcherHolder.dispatcher + NonCancellableContext.instance
           val block = ContextBlock(3, null, httpResponse)
           // The finalizing block runs on the main dispatcher under NonCancellable. It therefore
           // still runs when the body read failed or the caller was cancelled.
@@ -165,7 +165,7 @@ class SuspendBlock(
             )
             val callback = ConstraintCallback(job, coroutineScope, 1)
             val unregister: UnregisterAction
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
               val shared = SharedNetworkCallback.instance
               val connectivityManager: ConnectivityManager =
                 (secondArg as NetworkRequestTracker).connectivityManager
@@ -173,9 +173,9 @@ class SuspendBlock(
                 val requests = SharedNetworkCallback.requests
                 // The shared default-network callback is registered only when the first request
                 // arrives, because one registration serves every entry in requests.
-                val empty = requests.isEmpty()
-                requests.put(callback, networkRequest)
-                if (empty) {
+                val wasEmpty = requests.isEmpty()
+                requests[callback] = networkRequest
+                if (wasEmpty) {
                   WorkLogger.get().debug(ConstraintLog.tag, "NetworkRequestConstraintController register shared callback")
                   connectivityManager.registerDefaultNetworkCallback(shared)
                 }
@@ -286,9 +286,8 @@ class SuspendBlock(
             // stateReceiver.
             holder.delegate = delegate
             val block = secondArg as Function2<Any?, Any?, Any?>
-            val stateReceiver = holder.stateReceiver
             label = 1
-            if (block.invoke(stateReceiver, this) === suspended) {
+            if (block(holder.stateReceiver, this) === suspended) {
               return suspended
             }
           }
@@ -345,15 +344,13 @@ class SuspendBlock(
         when (label) {
           0 -> {
             ResultChecks.throwOnFailure(result)
-            val snackbarController = receiver as SnackbarHost
-            val message = options.message
-            val actionLabel = options.actionLabel
-            val withDismissAction = options.withDismissAction
-            val duration = secondArg as SnackbarLength
+            val snackbarHost = receiver as SnackbarHost
             label = 1
             // The show call's outcome is returned directly. If it suspends, state 1 hands back the
             // resumed value.
-            return snackbarController.show(SnackbarRequest(message, actionLabel, withDismissAction, duration), this)
+            return snackbarHost.show(
+              SnackbarRequest(options.message, options.actionLabel, options.withDismissAction, secondArg as SnackbarLength), this
+            )
           }
           1 -> {
             ResultChecks.throwOnFailure(result)
@@ -370,10 +367,9 @@ class SuspendBlock(
           0 -> {
             ResultChecks.throwOnFailure(result)
             val options = receiver as SnackbarShowOptions
-            val duration = options.duration
             // Explicit durations map directly. Any other value becomes Short without an action
             // label and Indefinite with one, so a snackbar that has an action stays until handled.
-            val defaultDuration = when (duration) {
+            val duration = when (options.duration) {
               "indefinite" -> SnackbarLength.Indefinite
               "short" -> SnackbarLength.Short
               "long" -> SnackbarLength.Long
@@ -383,7 +379,7 @@ class SuspendBlock(
               val context = (firstArg as ScopeHandle).coroutineContext()
               // Case 7 reads the host as its receiver, the options as firstArg and the duration as
               // secondArg.
-              val block = SuspendBlock(secondArg, options, defaultDuration, null, 7)
+              val block = SuspendBlock(secondArg, options, duration, null, 7)
               // The options are already passed to the inner block, so the reference is dropped
               // before suspending.
               receiver = null
@@ -439,12 +435,11 @@ class SuspendBlock(
           0 -> {
             ResultChecks.throwOnFailure(result)
             scope = receiver as ScopeHandle
-            val holder = firstArg as AwaitableJob
-            // The scope is stored in receiver so it survives the await suspension. It is cleared
+            val deferred = firstArg as AwaitableJob
+            // The scope stays in receiver so it survives the await suspension. It is cleared
             // before block runs because state 2 does not need it.
-            receiver = scope
             label = 1
-            if (holder.await(this) === suspended) {
+            if (deferred.await(this) === suspended) {
               return suspended
             }
           }
@@ -477,7 +472,7 @@ class SuspendBlock(
           0 -> {
             ResultChecks.throwOnFailure(result)
             try {
-              val onStart = host.onStart as Function1<Any?, Any?>?
+              val onStart = host.onStart
               if (onStart != null) {
                 label = 1
                 if (onStart.invoke(this) === suspended) {
@@ -527,7 +522,7 @@ class SuspendBlock(
           }
         }
         if (failure != null) {
-          val onEnd = host.onEnd as Function1<Any?, Any?>?
+          val onEnd = host.onEnd
           if (onEnd != null) {
             // The failure is kept across onEnd suspending, and state 4 rethrows it. Any exception
             // thrown by onEnd itself replaces it.
@@ -539,7 +534,7 @@ class SuspendBlock(
           }
           throw failure
         }
-        val onEnd = host.onEnd as Function1<Any?, Any?>?
+        val onEnd = host.onEnd
         if (onEnd != null) {
           label = 3
           if (onEnd.invoke(this) === suspended) {
@@ -607,7 +602,7 @@ class SuspendBlock(
             // with no extra state.
             label = 1
             val outcome: Any?
-            if (workSpec.expedited && Build.VERSION.SDK_INT < 31) {
+            if (workSpec.expedited && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
               val serialExecutor = taskExecutor.serialExecutor
               outcome = CoroutineBuilders.withContext(
                 ExecutorDispatchers.from(serialExecutor),
