@@ -2,6 +2,8 @@ package unnamed;
 
 import android.net.Uri;
 
+import androidx.media3.common.Player;
+
 import expo.modules.video.enums.PlayerStatus;
 import expo.modules.video.player.VideoPlayer;
 import expo.modules.video.records.AudioTrack;
@@ -31,8 +33,7 @@ public final class VideoPlayerListener implements lf6 {
     @Override
     public final void onIsPlayingChanged(boolean isPlaying) {
         VideoPlayer videoPlayer = this.player;
-        mg4[] properties = VideoPlayer.g0;
-        videoPlayer.H.a(properties[1], Boolean.valueOf(isPlaying));
+        videoPlayer.H.a(VideoPlayer.g0[1], Boolean.valueOf(isPlaying));
     }
 
     /**
@@ -43,7 +44,7 @@ public final class VideoPlayerListener implements lf6 {
     public final void onMediaItemTransition(z95 mediaItem, int reason) {
         VideoPlayer videoPlayer = this.player;
         if (reason == 0) {
-            this.player.t0(new PlayerEvent());
+            videoPlayer.t0(new PlayerEvent());
         } else {
             videoPlayer.Q = 0.0f;
             videoPlayer.R = false;
@@ -55,8 +56,7 @@ public final class VideoPlayerListener implements lf6 {
     public final void onPlaybackParametersChanged(ze6 parameters) {
         parameters.getClass();
         VideoPlayer videoPlayer = this.player;
-        mg4[] properties = VideoPlayer.g0;
-        videoPlayer.U.a(properties[5], parameters);
+        videoPlayer.U.a(VideoPlayer.g0[5], parameters);
     }
 
     /**
@@ -64,11 +64,11 @@ public final class VideoPlayerListener implements lf6 {
      * to the status see values for the current item.
      */
     @Override
-    public final void onPlaybackStateChanged(int reason) {
+    public final void onPlaybackStateChanged(int playbackState) {
         VideoPlayer videoPlayer = this.player;
         qo2 playerEngine = videoPlayer.C;
-        switch (reason) {
-            case 1:
+        switch (playbackState) {
+            case Player.STATE_IDLE:
                 playerEngine.B();
                 xe6 playerError = playerEngine.s0.f;
                 // Returns without a status update while s0.f holds an error, so the ERROR status
@@ -77,17 +77,17 @@ public final class VideoPlayerListener implements lf6 {
                     return;
                 }
                 break;
-            case 2:
+            case Player.STATE_BUFFERING:
                 break;
 
-            case 3:
+            case Player.STATE_READY:
                 // Converts milliseconds to seconds as a float, e.g. 90500 becomes 90.5.
                 videoPlayer.Q = ((float) playerEngine.getDuration()) / 1000.0f;
                 videoPlayer.R = playerEngine.isCurrentMediaItemLive();
                 break;
 
         }
-        PlayerStatus status = VideoPlayer.h0(videoPlayer, reason);
+        PlayerStatus status = VideoPlayer.h0(videoPlayer, playbackState);
         VideoPlayer.i0(videoPlayer, status, null);
     }
 
@@ -112,16 +112,16 @@ public final class VideoPlayerListener implements lf6 {
     public final void onTrackSelectionParametersChanged(u89 parameters) {
         parameters.getClass();
         VideoPlayer videoPlayer = this.player;
-        TrackSelectionState isVideoTrackSelection = videoPlayer.A;
+        TrackSelectionState subtitleSelection = videoPlayer.A;
         // Takes the selections before dispatching the event so each change event carries both the
         // new and the old track. Unlike onTracksChanged, both events fire even when nothing
         // changed.
-        SubtitleTrack previousSubtitleTrack = sl8.a(isVideoTrackSelection.x);
-        TrackSelectionState isAudioTrackSelection = videoPlayer.B;
-        AudioTrack previousAudioTrack = y30.a(isAudioTrackSelection.x);
+        SubtitleTrack previousSubtitleTrack = sl8.a(subtitleSelection.x);
+        TrackSelectionState audioSelection = videoPlayer.B;
+        AudioTrack previousAudioTrack = y30.a(audioSelection.x);
         videoPlayer.t0(new TrackParametersChangedEvent(parameters));
-        SubtitleTrack currentSubtitleTrack = sl8.a(isVideoTrackSelection.x);
-        AudioTrack currentAudioTrack = y30.a(isAudioTrackSelection.x);
+        SubtitleTrack currentSubtitleTrack = sl8.a(subtitleSelection.x);
+        AudioTrack currentAudioTrack = y30.a(audioSelection.x);
         videoPlayer.t0(new SubtitleTrackChangedEvent(currentSubtitleTrack, previousSubtitleTrack));
         videoPlayer.t0(new AudioTrackChangedEvent(currentAudioTrack, previousAudioTrack));
     }
@@ -130,22 +130,20 @@ public final class VideoPlayerListener implements lf6 {
     public final void onTracksChanged(d99 tracks) {
         tracks.getClass();
         VideoPlayer videoPlayer = this.player;
-        TrackSelectionState isVideoTrackSelection = videoPlayer.A;
-        ArrayList videoTracks = isVideoTrackSelection.z;
+        TrackSelectionState subtitleSelection = videoPlayer.A;
         // Copies are needed because the same fields are read again after TracksChangedEvent. If a
         // list were updated in place, both sides of the later comparison would be equal and no
         // change event would fire.
-        ArrayList previousVideoTracks = new ArrayList(videoTracks);
-        TrackSelectionState isAudioTrackSelection = videoPlayer.B;
-        ArrayList audioTracks = isAudioTrackSelection.z;
-        ArrayList previousAudioTracks = new ArrayList(audioTracks);
-        SubtitleTrack previousSubtitleTrack = sl8.a(isVideoTrackSelection.x);
-        AudioTrack previousAudioTrack = y30.a(isAudioTrackSelection.x);
+        ArrayList previousVideoTracks = new ArrayList(subtitleSelection.z);
+        TrackSelectionState audioSelection = videoPlayer.B;
+        ArrayList previousAudioTracks = new ArrayList(audioSelection.z);
+        SubtitleTrack previousSubtitleTrack = sl8.a(subtitleSelection.x);
+        AudioTrack previousAudioTrack = y30.a(audioSelection.x);
         videoPlayer.t0(new TracksChangedEvent(tracks));
-        ArrayList currentVideoTracks = isVideoTrackSelection.z;
-        ArrayList currentAudioTracks = isAudioTrackSelection.z;
-        SubtitleTrack currentSubtitleTrack = sl8.a(isVideoTrackSelection.x);
-        AudioTrack currentAudioTrack = y30.a(isAudioTrackSelection.x);
+        ArrayList currentVideoTracks = subtitleSelection.z;
+        ArrayList currentAudioTracks = audioSelection.z;
+        SubtitleTrack currentSubtitleTrack = sl8.a(subtitleSelection.x);
+        AudioTrack currentAudioTrack = y30.a(audioSelection.x);
         Object manifestObject = videoPlayer.C.getCurrentManifest();
         // A manifest of any other type, or none at all, leaves every segmentUrl null.
         ho3 currentManifest = manifestObject instanceof ho3 ? (ho3) manifestObject : null;
@@ -160,7 +158,7 @@ public final class VideoPlayerListener implements lf6 {
                 s93 format = trackGroup.a(i);
                 format.getClass();
                 String formatId = format.a;
-                boolean verifiedSelectedFormat = trackGroup.b(i);
+                boolean isSelected = trackGroup.b(i);
                 // Look up the manifest entry whose format id matches this format
                 wo3 manifestAdaptation;
                 Iterable representations;
@@ -220,7 +218,7 @@ public final class VideoPlayerListener implements lf6 {
                         // Prefers peak over average. For example, peak -1 and average 2000000 give
                         // 2000000; when both are -1 the result is null.
                         Integer bitrate = peakBitrate == null ? averageBitrate : peakBitrate;
-                        videoTrack = new VideoTrack(formatId, segmentUrl, size, mimeType, verifiedSelectedFormat, bitrate, peakBitrate, averageBitrate, frameRate, range, format);
+                        videoTrack = new VideoTrack(formatId, segmentUrl, size, mimeType, isSelected, bitrate, peakBitrate, averageBitrate, frameRate, range, format);
                     }
                     collectedTracks.add(videoTrack);
                 }
@@ -228,18 +226,17 @@ public final class VideoPlayerListener implements lf6 {
             }
         }
         List nonNullTracks = new ArrayList();
-        Iterator iterator2 = collectedTracks.iterator();
-        while (iterator2.hasNext()) {
-            Object track = iterator2.next();
+        Iterator collectedIterator = collectedTracks.iterator();
+        while (collectedIterator.hasNext()) {
+            Object track = collectedIterator.next();
             if (track != null) {
                 nonNullTracks.add(track);
             }
         }
-        List tracksFromManifest = nonNullTracks;
         // Keep only the first track for each format id
         HashSet seenFormatIds = new HashSet();
         List distinctTracks = new ArrayList();
-        for (Object element : tracksFromManifest) {
+        for (Object element : nonNullTracks) {
             VideoTrack videoTrack = (VideoTrack) element;
             s93 trackFormat = videoTrack.getFormat();
             // HashSet.add returns false for a repeat, so the first track in group order is kept.
