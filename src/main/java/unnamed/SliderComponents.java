@@ -10,7 +10,7 @@ import kotlin.jvm.functions.Function3;
  */
 public final class SliderComponents {
     public static final SliderComponents INSTANCE = new SliderComponents();
-    public static final DrawPath scratchPaint = DrawPaths.create();
+    public static final DrawPath scratchPath = DrawPaths.create();
 
     /**
      * Builds the default colors once per color scheme and caches them on that scheme, so a new
@@ -40,19 +40,18 @@ public final class SliderComponents {
             scheme.sliderColorsCache = created;
             cached = created;
         }
-        // 16L is the unspecified color value; unspecified inputs fall back to the cached defaults
-        long resolvedThumb = thumbColor != 16L ? thumbColor : cached.thumbColor;
-        long resolvedActiveTrack = activeTrackColor != 16L ? activeTrackColor : cached.activeTrackColor;
-        long resolvedActiveTick = activeTickColor != 16L ? activeTickColor : cached.activeTickColor;
-        long resolvedInactiveTrack = inactiveTrackColor != 16L ? inactiveTrackColor : cached.inactiveTrackColor;
-        long resolvedInactiveTick = inactiveTickColor != 16L ? inactiveTickColor : cached.inactiveTickColor;
-        // Disabled colors take no caller input. They compare ColorValues.unspecified with 16L, so
-        // they follow the cached defaults whenever that constant is 16L.
-        long resolvedDisabledThumb = unspecified != 16L ? unspecified : cached.disabledThumbColor;
-        long resolvedDisabledActiveTrack = unspecified != 16L ? unspecified : cached.disabledActiveTrackColor;
-        long resolvedDisabledActiveTick = unspecified != 16L ? unspecified : cached.disabledActiveTickColor;
-        long resolvedDisabledInactiveTrack = unspecified != 16L ? unspecified : cached.disabledInactiveTrackColor;
-        long resolvedDisabledInactiveTick = unspecified != 16L ? unspecified : cached.disabledInactiveTickColor;
+        // Unspecified inputs fall back to the cached defaults
+        long resolvedThumb = thumbColor != unspecified ? thumbColor : cached.thumbColor;
+        long resolvedActiveTrack = activeTrackColor != unspecified ? activeTrackColor : cached.activeTrackColor;
+        long resolvedActiveTick = activeTickColor != unspecified ? activeTickColor : cached.activeTickColor;
+        long resolvedInactiveTrack = inactiveTrackColor != unspecified ? inactiveTrackColor : cached.inactiveTrackColor;
+        long resolvedInactiveTick = inactiveTickColor != unspecified ? inactiveTickColor : cached.inactiveTickColor;
+        // Disabled colors take no caller input: they are the cached defaults.
+        long resolvedDisabledThumb = cached.disabledThumbColor;
+        long resolvedDisabledActiveTrack = cached.disabledActiveTrackColor;
+        long resolvedDisabledActiveTick = cached.disabledActiveTickColor;
+        long resolvedDisabledInactiveTrack = cached.disabledInactiveTrackColor;
+        long resolvedDisabledInactiveTick = cached.disabledInactiveTickColor;
         return new SliderColors(resolvedThumb, resolvedActiveTrack, resolvedActiveTick, resolvedInactiveTrack, resolvedInactiveTick, resolvedDisabledThumb, resolvedDisabledActiveTrack, resolvedDisabledActiveTick, resolvedDisabledInactiveTrack, resolvedDisabledInactiveTick);
     }
 
@@ -82,7 +81,7 @@ public final class SliderComponents {
         } else {
             roundRect = new RoundRect(rect.left, rect.top, rect.right, rect.bottom, startRadius, endRadius, endRadius, startRadius);
         }
-        DrawPath path = scratchPaint;
+        DrawPath path = scratchPath;
         DrawPath.addRoundRect(path, roundRect);
         PaintScope.drawPath(scope, path, color, 0.0f, null, 60);
         // The path is one shared static, so it must be reset after each draw, or the next outline
@@ -109,7 +108,6 @@ public final class SliderComponents {
             // If bit 0 of changed is set and the defaults are valid, the arguments come from a
             // restart and are reused. Otherwise the defaults are computed.
             if ((changed & 1) == 0 || runtime.getDefaultsInvalid()) {
-                SliderSpec spec = SliderDrawing.SPEC;
                 // On a default pass the caller's thumbSize is replaced by 4 x 44 dp, and the
                 // modifier by the empty modifier.
                 thumbSize = ComposeUtils.dpSize(4.0f, 44.0f);
@@ -266,15 +264,13 @@ public final class SliderComponents {
                     runtime.updateRememberedValue(tickValue);
                 }
                 actualTickDrawer = (Function3) tickValue;
-                SliderSpec spec = SliderDrawing.SPEC;
-                EmptyModifier emptyModifier = EmptyModifier.INSTANCE;
                 maskedDirty = dirty & -33087489;
                 // On a default pass the caller's modifier, gap size and inner corner size are
                 // replaced by empty, 6 and 2. The caller's values take effect only on a restart
                 // with bit 0 set.
                 innerCornerSize = 2.0f;
                 gapSize = 6.0f;
-                actualModifier = emptyModifier;
+                actualModifier = EmptyModifier.INSTANCE;
             }
             runtime.endDefaults();
             int shifted = maskedDirty << 3;
@@ -357,10 +353,8 @@ public final class SliderComponents {
                     runtime.updateRememberedValue(tickValue);
                 }
                 actualTickDrawer = (Function3) tickValue;
-                SliderSpec spec = SliderDrawing.SPEC;
-                EmptyModifier emptyModifier = EmptyModifier.INSTANCE;
                 maskedDirty = dirty & -264699905;
-                actualModifier = emptyModifier;
+                actualModifier = EmptyModifier.INSTANCE;
                 gapSize = 6.0f;
                 innerCornerSize = 2.0f;
             }
@@ -451,7 +445,6 @@ public final class SliderComponents {
             ((LocalConfig) runtime.consume(ConfigLocals.config)).getClass();
             UiModifier sized;
             if (orientation == Orientation.Vertical) {
-                SliderSpec spec = SliderDrawing.SPEC;
                 sized = SizeModifiers.fillMaxHeight(SizeModifiers.width(modifier, 16.0f), 1.0f);
                 // Only vertical tracks honor reversed here, by flipping a graphics layer.
                 // Horizontal tracks are drawn unflipped in this step.
@@ -459,9 +452,7 @@ public final class SliderComponents {
                     sized = LayerModifiers.graphicsLayer(sized, 1.0f, -1.0f, 0.0f, 0.0f, 0.0f, null, false, 1048572);
                 }
             } else {
-                UiModifier filled = SizeModifiers.fillMaxWidth(modifier, 1.0f);
-                SliderSpec spec = SliderDrawing.SPEC;
-                sized = SizeModifiers.height(filled, 16.0f);
+                sized = SizeModifiers.height(SizeModifiers.fillMaxWidth(modifier, 1.0f), 16.0f);
             }
             int floatSlot = dirty & 112;
             // The measure block captures only the orientation, so it is rebuilt when the
@@ -484,9 +475,8 @@ public final class SliderComponents {
             // The draw block captures every value checked above. Any change rebuilds it; otherwise
             // the stored block is reused.
             if (invalid || drawValue == empty) {
-                TrackDrawLambda drawBlock = new TrackDrawLambda(orientation, state, inactiveTrack, activeTrack, inactiveTick, activeTick, gapSize, innerCornerSize, stopIndicatorDrawer, tickDrawer, alternate);
-                runtime.updateRememberedValue(drawBlock);
-                drawValue = drawBlock;
+                drawValue = new TrackDrawLambda(orientation, state, inactiveTrack, activeTrack, inactiveTick, activeTick, gapSize, innerCornerSize, stopIndicatorDrawer, tickDrawer, alternate);
+                runtime.updateRememberedValue(drawValue);
             }
             CanvasComposables.canvas(0, runtime, laidOut, (Function1) drawValue);
         } else {

@@ -47,7 +47,7 @@ class SliderComponentsTest {
       ),
       scope.ops,
     )
-    assertTrue(SliderComponents.scratchPaint.shapes.isEmpty())
+    assertTrue(SliderComponents.scratchPath.shapes.isEmpty())
   }
 
   @Test fun thumbAndTracksRunOnFirstCompositionAndSkipWhenNothingChanged() {
