@@ -35,13 +35,12 @@ public final class ComposeContentLambda implements Function2 {
 
     @Override
     public final Object invoke(Object composerObject, Object changedObject) {
-        o91 composerInterface = (o91) composerObject;
         int changed = (Integer) changedObject;
         // Example: changed 2 gives shouldCompose false and forceFlag 0, while changed 3 gives true
         // and 1. When O returns false, R() runs and no content is emitted.
         boolean shouldCompose = (changed & 3) != 2;
         int forceFlag = changed & 1;
-        jg3 composer = (jg3) composerInterface;
+        jg3 composer = (jg3) composerObject;
         if (composer.O(forceFlag, shouldCompose)) {
             Object rememberedBlock = composer.L();
             lk3 emptyValue = n91.a;
@@ -52,8 +51,7 @@ public final class ComposeContentLambda implements Function2 {
                 composer.h0(rememberedBlock);
             }
             Function1 semanticsBlock = (Function1) rememberedBlock;
-            al5 otherChildren = zx7.b(xk5.u, false, semanticsBlock);
-            po1 defaultInstance = po1.a;
+            al5 semanticsModifier = zx7.b(xk5.u, false, semanticsBlock);
             as1 spec = m37.w();
             xz2 decaySpec = dk9.g0(composer, 3);
             // Bitwise | runs every check even after one returns true; || would skip the remaining
@@ -77,7 +75,7 @@ public final class ComposeContentLambda implements Function2 {
                 rememberedContent = new ComposeInnerLambda(colorScheme, shapes, typography, uiState, layoutParams, density, modifier, theme, dataSource, insets, durationMillis, onAction);
                 composer.h0(rememberedContent);
             }
-            yi3.k(otherChildren, dataSource, null, null, null, state, false, null, (Function1) rememberedContent, composer, 0, 444);
+            yi3.k(semanticsModifier, dataSource, null, null, null, state, false, null, (Function1) rememberedContent, composer, 0, 444);
         } else {
             composer.R();
         }

@@ -11,35 +11,35 @@ import androidx.media3.common.Player;
 public final class DeviceVolumeCallback implements ControllerTask, ListenerEvent {
     public final int variant;
     public final MediaControllerCore owner;
-    public final int index;
+    public final int volume;
 
     public DeviceVolumeCallback(MediaControllerCore owner, int volume, int variant) {
         this.variant = variant;
         this.owner = owner;
         // The same int is sent as the third argument of whichever call is chosen.
-        this.index = volume;
+        this.volume = volume;
     }
 
     @Override
-    public void run(SessionBinder controller, int commandCode) throws RemoteException {
+    public void run(SessionBinder session, int seq) throws RemoteException {
         switch (this.variant) {
             case 0:
-                controller.setDeviceVolume(this.owner.controllerStub, commandCode, this.index);
+                session.setDeviceVolume(this.owner.controllerStub, seq, this.volume);
                 return;
             case 3:
-                controller.increaseDeviceVolume(this.owner.controllerStub, commandCode, this.index);
+                session.increaseDeviceVolume(this.owner.controllerStub, seq, this.volume);
                 return;
             case 5:
-                controller.decreaseDeviceVolume(this.owner.controllerStub, commandCode, this.index);
+                session.decreaseDeviceVolume(this.owner.controllerStub, seq, this.volume);
                 return;
             case 7:
-                controller.setDeviceVolumeWithFlags(this.owner.controllerStub, commandCode, this.index);
+                session.setDeviceVolumeWithFlags(this.owner.controllerStub, seq, this.volume);
                 return;
             case 8:
-                controller.increaseDeviceVolumeWithFlags(this.owner.controllerStub, commandCode, this.index);
+                session.increaseDeviceVolumeWithFlags(this.owner.controllerStub, seq, this.volume);
                 return;
             default:
-                controller.decreaseDeviceVolumeWithFlags(this.owner.controllerStub, commandCode, this.index);
+                session.decreaseDeviceVolumeWithFlags(this.owner.controllerStub, seq, this.volume);
                 return;
         }
     }
@@ -49,6 +49,6 @@ public final class DeviceVolumeCallback implements ControllerTask, ListenerEvent
         Player.Listener listener = (Player.Listener) arg;
         // The muted state is read when the event is dispatched, not when this object was built.
         boolean muted = this.owner.playerInfo.deviceMuted;
-        listener.onDeviceVolumeChanged(this.index, muted);
+        listener.onDeviceVolumeChanged(this.volume, muted);
     }
 }

@@ -17,11 +17,11 @@ public final class InvokeOnceHandler extends CompletionNode {
     }
 
     @Override
-    public final void handle(Throwable th) {
+    public final void handle(Throwable cause) {
         // The compare-and-set from 0 to 1 lets only the first call run the handler, even when
         // calls race. Later calls do nothing.
         if (invokedUpdater.compareAndSet(this, 0, 1)) {
-            this.handler.invoke(th);
+            this.handler.invoke(cause);
         }
     }
 }

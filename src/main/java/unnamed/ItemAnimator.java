@@ -27,7 +27,7 @@ public abstract class ItemAnimator {
             View view = holder.itemView;
             // The shadowed link is dropped only when no shadowing holder is set. The shadowing
             // link is always cleared.
-            if (!(holder.shadowedHolder == null || holder.shadowingHolder != null)) {
+            if (holder.shadowedHolder != null && holder.shadowingHolder == null) {
                 holder.shadowedHolder = null;
             }
             holder.shadowingHolder = null;
@@ -36,9 +36,9 @@ public abstract class ItemAnimator {
                 ViewRecycler recycler = recyclerView.w;
                 recyclerView.Y();
                 ChildViewHelper childHelper = recyclerView.z;
-                ChildBucket bucket = (ChildBucket) childHelper.bucket;
-                RecyclerView recyclerView2 = (RecyclerView) ((ChildCallback) childHelper.callback).owner;
-                int indexOfChild = recyclerView2.indexOfChild(view);
+                ChildBucket bucket = childHelper.bucket;
+                RecyclerView childParent = (RecyclerView) ((ChildCallback) childHelper.callback).owner;
+                int indexOfChild = childParent.indexOfChild(view);
                 // A view that is no longer a child is only unhidden, but it still counts as
                 // removed, so its holder is recycled below.
                 if (indexOfChild == -1) {

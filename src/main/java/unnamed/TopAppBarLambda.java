@@ -23,22 +23,22 @@ public final class TopAppBarLambda implements Function2 {
     }
 
     @Override
-    public final Object invoke(Object component1, Object component2) {
+    public final Object invoke(Object composerObject, Object changedObject) {
         switch (this.variant) {
             case 0: {
                 ViewScope scope = (ViewScope) this.argument;
                 TopAppBarProps props = (TopAppBarProps) this.target;
                 // The second argument is unboxed but its value is ignored. The stored changed
                 // flags are passed instead, with bit 0 set.
-                Composer composer = (Composer) component1;
-                ((Integer) component2).intValue();
+                Composer composer = (Composer) composerObject;
+                ((Integer) changedObject).intValue();
                 TopAppBarContent.topAppBar(scope, props, composer, ChangedFlags.update(this.changed | 1));
                 return Unit.INSTANCE;
             }
             default: {
                 ComposableContent content = (ComposableContent) this.argument;
-                Composer composer = (Composer) component1;
-                ((Integer) component2).intValue();
+                Composer composer = (Composer) composerObject;
+                ((Integer) changedObject).intValue();
                 int flags = ChangedFlags.update(this.changed | 1);
                 content.render(this.target, composer, flags);
                 return Unit.INSTANCE;

@@ -11,10 +11,10 @@ public final class ViewFunctionAdapter implements Function2 {
     public final Function3 action;
     public final int index;
 
-    public ViewFunctionAdapter(Function3 function, int i, int mode) {
+    public ViewFunctionAdapter(Function3 action, int index, int mode) {
         this.mode = mode;
-        this.action = function;
-        this.index = i;
+        this.action = action;
+        this.index = index;
     }
 
     @Override
