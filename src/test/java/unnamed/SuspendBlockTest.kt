@@ -48,14 +48,14 @@ class SuspendBlockTest {
 
   private fun failure() = (done.single() as Failure).exception
 
-  private fun response(body: ResponseBody?) = Response.Builder()
+  private fun okHttpResponse(body: ResponseBody?) = Response.Builder()
     .request(Request.Builder().url("http://localhost/").build())
     .protocol(Protocol.HTTP_1_1).code(200).message("OK").body(body).build()
 
   private fun idleMain(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
   @Test fun responseBodyIsStreamedThenFinishedOnMain() {
-    val call = response("abc".byteInputStream().source().buffer().asResponseBody())
+    val call = okHttpResponse("abc".byteInputStream().source().buffer().asResponseBody())
     val response = NativeResponse()
     go(SuspendBlock(call, response, null, 0))
     assertTrue(done.isEmpty() && call.body!!.source().isOpen)
@@ -68,7 +68,7 @@ class SuspendBlockTest {
 
     // a failed read is parked across the finishing block and thrown after it
     done.clear()
-    val broken = response(object : InputStream() {
+    val broken = okHttpResponse(object : InputStream() {
       override fun read(): Int = throw IOException("reset")
     }.source().buffer().asResponseBody())
     val failed = NativeResponse()
@@ -80,7 +80,7 @@ class SuspendBlockTest {
 
     done.clear()
     val bodiless = NativeResponse()
-    go(SuspendBlock(response(null), bodiless, null, 0))
+    go(SuspendBlock(okHttpResponse(null), bodiless, null, 0))
     assertEquals(listOf<Any?>(Unit), done)
     assertTrue(bodiless.events.isEmpty())
   }
